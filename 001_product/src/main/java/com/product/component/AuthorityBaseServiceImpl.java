@@ -2,7 +2,7 @@ package com.product.component;
 
 import com.product.model.ServiceSession;
 import com.product.util.RedisOperator;
-import com.product.util.SpringBeanFactory;
+import com.product.util.SpringContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class AuthorityBaseServiceImpl {
     public List<String> getDataRangeShopCode(ServiceSession serviceSession) {
         List<String> oidList = new ArrayList<>();
         List<String> shopcodeList = new ArrayList<>();
-        RedisOperator redisOperator = SpringBeanFactory.getBean("redisOperator", RedisOperator.class);
+        RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
         try {
             String key = "datarangeshopref:" + serviceSession.getDataRangeId();
             commonSmembers(oidList, key);
@@ -95,7 +95,7 @@ public class AuthorityBaseServiceImpl {
      * Appends to rtList without clearing it. A missing or empty key leaves the list unchanged.
      */
     public void commonSmembers(List<String> rtList, String key) {
-        RedisOperator redisOperator = SpringBeanFactory.getBean("redisOperator", RedisOperator.class);
+        RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
         if (redisOperator.hasKey(key)) {
             Set<String> rtSets = redisOperator.smembers(key);
             if (!rtSets.isEmpty()) {

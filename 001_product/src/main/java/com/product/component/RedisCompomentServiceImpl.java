@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.efuture.redis.component.RedisClient;
 import com.efuture.redis.constant.RedisConstant;
-import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 import com.product.controller.ProductController;
 import com.product.model.ServiceSession;
 
@@ -16,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.query.Query;
@@ -76,7 +75,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         // iteration order. Example: collection "order" with {status:1, shop:"A"} gives
         // "order:status:1" and ["order:shop:A"]. An empty query leaves redisQuery null. Keys use
         // getCollectionName(), not the collectionName argument.
-        DBObject dbQuery = query.getQueryObject();
+        Document dbQuery = query.getQueryObject();
         String redisQuery = null;
         List<String> otherKeys = new ArrayList<String>();
         Set<String> keySet = dbQuery.keySet();
@@ -120,9 +119,9 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
             List<Object> argslist = new ArrayList<>();
 
             //查询条件转为Lua表达式所需的数据结构
-            DBObject dbQuery = query.getQueryObject();
+            Document dbQuery = query.getQueryObject();
             int limit = query.getLimit();
-            int skip = query.getSkip();
+            int skip = (int) query.getSkip();
             String redisQuery = null;
             boolean isLuaQuery = false;
             List<String> otherKeys = new ArrayList<String>();
@@ -201,7 +200,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 }
             }
             if(isLuaQuery){
-                List<String> results = null;
+                List<String> results = template.queryByLua(getCollectionName(), fieldList, operatorList, argslist);
                 LOGGER.info("... queryByLua 查询到结果集："+ results.size());
                 for (String id: results) {
                     Map<String,String> dataMap = template.onQueryById(getCollectionName(),id);
@@ -245,19 +244,19 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
      * @return 插入数据
      */
 
-    protected DBObject onDefaultRowInsert(Query query, Update update) {
+    protected Document onDefaultRowInsert(Query query, Update update) {
         // Same merge as the JDBC version: $set, then $setOnInsert, then the query criteria, with
         // later keys overwriting earlier ones.
-        DBObject dbInsert = new BasicDBObject();
-        DBObject dbUpdateObject = update.getUpdateObject();
+        Document dbInsert = new Document();
+        Document dbUpdateObject = update.getUpdateObject();
         Object oDataSet = dbUpdateObject.get("$set");
         Object oDataInsert = dbUpdateObject.get("$setOnInsert");
 
-        if (oDataSet != null && oDataSet instanceof DBObject) {
-            dbInsert.putAll((DBObject) oDataSet);
+        if (oDataSet != null && oDataSet instanceof Document) {
+            dbInsert.putAll((Document) oDataSet);
         }
-        if (oDataInsert != null && oDataInsert instanceof DBObject) {
-            dbInsert.putAll((DBObject) oDataInsert);
+        if (oDataInsert != null && oDataInsert instanceof Document) {
+            dbInsert.putAll((Document) oDataInsert);
         }
         dbInsert.putAll(query.getQueryObject());
 
@@ -275,22 +274,22 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
      */
     @Override
     protected void onUpsert(ServiceSession session, RedisClient template, Query query, Update update, String collectionName) {
-        DBObject dbQuery = query.getQueryObject();
+        Document dbQuery = query.getQueryObject();
         // The row key is taken from the query's key field. Other criteria do not select the row.
         String primaryKey = TypeUtils.castToString(dbQuery.get(getKeyfieldName()));
         Map<String, Object> updateRow = new HashMap<String, Object>();
         Map<String, Object> InsertRow = new HashMap<String, Object>();
         Set<String> keys = update.getUpdateObject().keySet();
-        // Keys match case-insensitively. Both $set and $setOnInsert values go into updateRow, and
-        // on a clash the later key in keySet order wins.
+        // Keys match case-insensitively. $set values go into updateRow, $setOnInsert values into
+        // InsertRow.
         for(String keyname: keys){
             if("$set".equalsIgnoreCase(keyname)){
-                // The value must be a BasicDBObject, otherwise the cast throws.
-                BasicDBObject updateMap = (BasicDBObject) update.getUpdateObject().get(keyname);
+                // The value must be a Document, otherwise the cast throws.
+                Document updateMap = (Document) update.getUpdateObject().get(keyname);
                 updateRow.putAll(updateMap);
             }else if("$setOnInsert".equalsIgnoreCase(keyname)){
-                BasicDBObject insertMap = (BasicDBObject) update.getUpdateObject().get(keyname);
-                updateRow.putAll(insertMap);
+                Document insertMap = (Document) update.getUpdateObject().get(keyname);
+                InsertRow.putAll(insertMap);
             }
         }
         template.onRowUpsert(getCollectionName(), updateRow, InsertRow, primaryKey, getIndexFields(), getKeepSeconds());
@@ -338,7 +337,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
 
     @Override
     protected void onRemove(ServiceSession session, RedisClient template, Query query, String collectionName) {
-        DBObject dbQuery = query.getQueryObject();
+        Document dbQuery = query.getQueryObject();
         // Deletes by primary key only, and the index fields are passed so their entries can be
         // removed too.
         String primaryKey = TypeUtils.castToString(dbQuery.get(getKeyfieldName()));

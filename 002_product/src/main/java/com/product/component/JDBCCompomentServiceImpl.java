@@ -51,7 +51,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	 * Resolved from the concrete subclass's declaration. It is null if the subclass leaves X
 	 * unbound.
 	 */
-	final Class<X> beanClass = GenericTypeResolver.resolveTypeArgument(getClass(), JDBCCompomentServiceImpl.class);
+	final Class<X> beanClass = (Class<X>) GenericTypeResolver.resolveTypeArgument(getClass(), JDBCCompomentServiceImpl.class);
 	@Override
 	protected Class<X> getBeanClass(){
 		return beanClass;

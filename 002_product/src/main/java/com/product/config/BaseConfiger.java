@@ -47,6 +47,7 @@ import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.web.client.RestTemplate;
 
 @Configuration
 @EnableAutoConfiguration(exclude = {MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
@@ -143,9 +144,8 @@ public class BaseConfiger {
 	@Primary
 	public FMybatisTemplate onFMybatisTemplate(@Qualifier("sqlSessionFactory") SqlSessionFactory sqlSessionFactory) {
 
-		// Batch executor: updates are queued and sent on flush or commit, so update counts
-		// returned before that are not row counts.
-		return new FMybatisTemplate(sqlSessionFactory, ExecutorType.BATCH);
+		// Simple executor: each statement runs at once, so update counts are row counts.
+		return new FMybatisTemplate(sqlSessionFactory, ExecutorType.SIMPLE);
 	}
 
 	@Autowired
@@ -203,6 +203,11 @@ public class BaseConfiger {
 	@ConditionalOnMissingBean
 	public ILogRecoderService initLogRecoder() {
 		return new ILogFileRecoderServiceImpl();
+	}
+
+	@Bean
+	public RestTemplate restTemplate() {
+		return new RestTemplate();
 	}
 
 }

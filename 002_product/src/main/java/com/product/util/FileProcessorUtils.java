@@ -118,7 +118,7 @@ public class FileProcessorUtils {
 		    					switch(cell.getCellType()) {
 		    			            case Cell.CELL_TYPE_NUMERIC: // 数字
 		    			            	if (DateUtil.isCellDateFormatted(cell)) {
-		    			            		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		    			            		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    			            		value = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue())).toString();
 		    			            	}else{
 		    			            		DecimalFormat df = new DecimalFormat("#.####");
@@ -316,7 +316,7 @@ public class FileProcessorUtils {
 		//分页请求接口数据
 		if(istree != null && istree.equals("1")){
 			//树形结构
-			String respone = RestUtils.doPost(url, jsonparam);
+			String respone = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
 			JSONObject result = JSONObject.parseObject(respone);
 			Object data = result.get("data");
 			String returncode = result.getString("returncode");
@@ -335,7 +335,7 @@ public class FileProcessorUtils {
 				jsonParam.put("page_size", pageSize);
 				jsonparam = jsonParam.toJSONString();
 				
-				String respone = RestUtils.doPost(url, jsonparam);
+				String respone = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
 				JSONObject result = JSONObject.parseObject(respone);
 				
 				Object data = result.get("data");

@@ -20,7 +20,6 @@ import com.alibaba.druid.sql.parser.SQLStatementParser;
 import com.product.component.AuthorityBaseServiceImpl;
 import com.product.model.ServiceSession;
 import com.product.util.RedisOperator;
-import com.product.util.SpringBeanFactory;
 import com.product.util.SpringContext;
 
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
         sqlLog.info("datarange start ==>" + new Date().getTime());
         Map<String, List<String>> columnMap = new HashMap<String, List<String>>();
 
-        RedisOperator redisOperator = SpringBeanFactory.getBean("redisOperator", RedisOperator.class);
+        RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
 
         // 获取索引大全；sortSet
         try {
@@ -144,27 +143,27 @@ public class DataRangeExecutorWrapper implements Interceptor {
     }
 
     private List<String> getDataRangeCategory(ServiceSession serviceSession) {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringBeanFactory.getBean("authorityBaseServiceImpl");
+        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringContext.getBean("authorityBaseServiceImpl");
         return authorityBaseServiceImpl.getDataRangeCategory(serviceSession);
     }
 
     private List<String> getDataRangeShop(ServiceSession serviceSession) {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringBeanFactory.getBean("authorityBaseServiceImpl");
+        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringContext.getBean("authorityBaseServiceImpl");
         return authorityBaseServiceImpl.getDataRangeShop(serviceSession);
     }
 
     private List<String> getDataRangeShopcode(ServiceSession serviceSession) {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringBeanFactory.getBean("authorityBaseServiceImpl");
+        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringContext.getBean("authorityBaseServiceImpl");
         return authorityBaseServiceImpl.getDataRangeShopCode(serviceSession);
     }
 
     private List<String> getDataRangeOrg(ServiceSession serviceSession) {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringBeanFactory.getBean("authorityBaseServiceImpl");
+        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringContext.getBean("authorityBaseServiceImpl");
         return authorityBaseServiceImpl.getDataRangeOrg(serviceSession);
     }
 
     private List<String> getDataRangeBusiCompany(ServiceSession serviceSession) {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringBeanFactory.getBean("authorityBaseServiceImpl");
+        AuthorityBaseServiceImpl authorityBaseServiceImpl = (AuthorityBaseServiceImpl) SpringContext.getBean("authorityBaseServiceImpl");
         return authorityBaseServiceImpl.getDataRangeBusiCompany(serviceSession);
     }
 
@@ -177,7 +176,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
             StringBuffer buffer = new StringBuffer();
             MySqlOutputVisitor myVisitor = new MySqlOutputVisitor(buffer) {
                 public boolean visit(SQLExprTableSource x) {
-                    String tableName = x.toString();
+                    String tableName = x.getExpr().toString();
                     sqlLog.info("解析出表:table=" + tableName);
 
                     if (!StringUtils.isEmpty(tableName)) {
@@ -221,7 +220,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
             StringBuffer buffer = new StringBuffer();
             MySqlOutputVisitor myVisitor = new MySqlOutputVisitor(buffer) {
                 public boolean visit(SQLExprTableSource x) {
-                    String tableName = x.toString();
+                    String tableName = x.getExpr().toString();
                     buflogger.append(String.format("解析出表:%1$s\r\n", tableName));
 
                     if (!StringUtils.isEmpty(tableName) && dataPolicy.containsKey(tableName.toLowerCase())) {

@@ -54,8 +54,9 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
 			    	for (int i = 0; i < valueList.size(); i++) {
 			    		SQLInsertStatement.ValuesClause dataRow = valueList.get(i);
 			    		// Every row gets the organization's code, whatever value the caller
-			    		// supplied.
-			    		dataRow.getValues().set(fndIndex, new SQLIdentifierExpr(partionCode));
+			    		// supplied; that value stays as COALESCE's second operand, so a ? keeps
+			    		// its parameter.
+			    		dataRow.getValues().set(fndIndex, new SQLIdentifierExpr(String.format("COALESCE(%1$s, %2$s)", partionCode, dataRow.getValues().get(fndIndex))));
 			    	}
 			    } else {
 			    	// Appending to the column list and to every row keeps each row the same length

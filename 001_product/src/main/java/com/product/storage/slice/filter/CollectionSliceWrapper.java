@@ -1,7 +1,7 @@
 package com.product.storage.slice.filter;
 
 import com.product.util.RedisOperator;
-import com.product.util.SpringBeanFactory;
+import com.product.util.SpringContext;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -37,7 +37,7 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
     private void initOrganizationMap() {
     	long beginTimeMillis = System.currentTimeMillis();
     	try {
-    		RedisOperator redisOperator = SpringBeanFactory.getBean("redisOperator", RedisOperator.class);
+    		RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
 
     		// Range 0..-1 reads every member of the sorted set. Each member names a hash
     		// posshop:log:<code>.
@@ -71,7 +71,7 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
     private void initCollectionMap() {
     	long beginTimeMillis = System.currentTimeMillis();
     	try {
-    		RedisOperator redisOperator = SpringBeanFactory.getBean("redisOperator", RedisOperator.class);
+    		RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
     		Set<String> zSet = redisOperator.zRange("collection:log:update", 0, -1);
     		Iterator<String> iter = zSet.iterator();
     		List<Map<Object, Object>> resultList = new ArrayList<Map<Object, Object>>();

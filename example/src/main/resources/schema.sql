@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS example_item (
+  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  entId BIGINT NOT NULL,
+  code VARCHAR(32) NOT NULL,
+  name VARCHAR(64),
+  parentCode VARCHAR(32),
+  parentName VARCHAR(64)
+);
