@@ -170,7 +170,7 @@ public abstract class BaseCompomentServiceImpl<T, X> extends BaseServiceImpl<X> 
 	}
 
 	/**
-	 * Updates each row found by its key field (and the enterprise id) with its other fields as $set;
+	 * Updates each row found by its key field (and the enterprise id) with its fields as $set;
 	 * onUpsertd decides whether a missing row is inserted.
 	 */
 	public ServiceResponse onUpdate(ServiceSession session, JSONObject paramsObject) {
@@ -184,9 +184,7 @@ public abstract class BaseCompomentServiceImpl<T, X> extends BaseServiceImpl<X> 
 			for (Object row : rows) {
 				Update update = new Update();
 				for (Map.Entry<String, Object> entry : ((JSONObject) row).entrySet()) {
-					if (!entry.getKey().equals(getKeyfieldName())) {
-						update.set(entry.getKey(), entry.getValue());
-					}
+					update.set(entry.getKey(), entry.getValue());
 				}
 				n += onUpsertd(session, getTemplate(), onKeyQuery(session, (JSONObject) row), update, getCollectionName());
 			}

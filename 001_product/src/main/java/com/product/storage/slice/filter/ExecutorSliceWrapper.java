@@ -85,10 +85,10 @@ public class ExecutorSliceWrapper implements Interceptor {
             } else if (stmt instanceof SQLInsertStatement) {
                 wrapper.onInsertStatement(logger, logJson, invocation, mappedStatement, boundSql, stmt, organizationCode);
             }
-        } catch (Throwable e) {
-            // 分片表的语句无法改写时不按原语句执行
+        } catch (Exception e) {
+            // 无法改写时按原语句执行
+            invocation.getArgs()[MAPPED_STATEMENT_INDEX] = mappedStatement;
             logger.error(String.format("分片改写失败:%1$s--->%2$s", sql, logJson), e);
-            throw e;
         }
         return invocation.proceed();
     }
