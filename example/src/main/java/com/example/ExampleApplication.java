@@ -9,7 +9,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
  */
 @SpringBootApplication(scanBasePackages = {"com.product", "com.example"})
 public class ExampleApplication {
-    public static void main(String[] args) {
-        SpringApplication.run(ExampleApplication.class, args);
-    }
+	public static void main(String[] args) {
+		SpringApplication.run(ExampleApplication.class, args);
+	}
 }

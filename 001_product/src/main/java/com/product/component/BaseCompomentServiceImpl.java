@@ -9,6 +9,7 @@ import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
 import com.product.query.StorageQuery;
 import com.product.service.OperationFlag;
+import com.product.storage.strategy.MySqlSessionTemplate;
 import com.shiji.core.util.I18nUtil;
 
 import java.util.ArrayList;
@@ -261,6 +262,10 @@ public abstract class BaseCompomentServiceImpl<T, X> extends BaseServiceImpl<X> 
 	private void onPlugins(ServiceSession session, Object target, OperationFlag flag) throws Exception {
 		if (getBeanClass() == null) {
 			return;
+		}
+		// The plugins query through the same template: it takes this session's context first.
+		if (session != null && getTemplate() instanceof MySqlSessionTemplate) {
+			((MySqlSessionTemplate) getTemplate()).onSetContext(session);
 		}
 		for (BaseAnnotationService<?> plugin : plugins) {
 			plugin.onAction(session, target, flag, getBeanClass());

@@ -95,8 +95,7 @@ public class BaseConfiger {
 		return new JdbcTemplate(dataSource);
 	}
 
-	// Uses the default executor type of the factory's configuration, unlike the batch template
-	// below.
+	// Uses the default executor type of the factory's configuration.
 	@Bean(name = "sqlSessionTemplate")
 	@DependsOn("sqlSessionFactory")
 	public SqlSessionTemplate sessionTemplate(@Qualifier("sqlSessionFactory") SqlSessionFactory sqlSessionFactory) {

@@ -9,10 +9,6 @@ public class ExpertReponse<A, B> {
 	private boolean successful;
 	private String lastError;
 
-	public A getCode() {
-		return code;
-	}
-
 	public void setCode(A code) {
 		this.code = code;
 	}

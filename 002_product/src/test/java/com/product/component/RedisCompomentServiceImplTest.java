@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.efuture.redis.component.RedisClient;
 import com.example.ExampleApplication;
+import com.product.model.ServiceSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ class RedisCompomentServiceImplTest {
 		RowService(StringRedisTemplate redis) {
 			super(C, "id");
 			client = new RedisClient(redis);
-			setIndexFields(Arrays.asList("status", "shop"));
+			setIndexFields(Arrays.asList("entId", "status", "shop"));
 			setKeepSeconds(600);
 		}
 
@@ -51,15 +52,18 @@ class RedisCompomentServiceImplTest {
 
 	RowService svc;
 
+	ServiceSession session = new ServiceSession();
+
 	@BeforeEach
 	@AfterEach
 	void clean() {
 		redis.delete(redis.keys(C + "*"));
 		svc = new RowService(redis);
+		session.setEnt_id(7L);
 	}
 
 	JSONObject query(String params) {
-		return (JSONObject) svc.onQuery(null, JSON.parseObject(params)).getData();
+		return (JSONObject) svc.onQuery(session, JSON.parseObject(params)).getData();
 	}
 
 	List<String> ids(String params) {
@@ -70,7 +74,7 @@ class RedisCompomentServiceImplTest {
 
 	@Test
 	void insertFindCountAndRemoveRows() {
-		assertThat(svc.onInsert(null, JSON.parseObject("{rtest_row:["
+		assertThat(svc.onInsert(session, JSON.parseObject("{rtest_row:["
 				+ "{id:'r1',status:1,shop:'A',amount:3,name:'abc'},"
 				+ "{id:'r2',status:1,shop:'B',amount:8,name:'abd'},"
 				+ "{id:'r3',status:2,shop:'A',amount:12,name:'xyz'}]}")).getReturncode()).isEqualTo("0");
@@ -88,7 +92,7 @@ class RedisCompomentServiceImplTest {
 		assertThat(query("{page_size:1}").getLongValue("total_results")).isEqualTo(3);
 		assertThat(query("{status:1,page_size:1}").getLongValue("total_results")).isEqualTo(2);
 
-		svc.onDelete(null, JSON.parseObject("{id:'r1'}"));
+		svc.onDelete(session, JSON.parseObject("{id:'r1'}"));
 		assertThat(redis.hasKey(C + ":r1")).isFalse();
 		assertThat(redis.opsForSet().members(C + ":status:1")).containsOnly("r2");
 		assertThat(ids("{}")).containsExactly("r2", "r3");
@@ -101,6 +105,6 @@ class RedisCompomentServiceImplTest {
 		svc.onUpsert(null, svc.getTemplate(), key, new Update().set("status", 2).setOnInsert("created", "c2"), C);
 		assertThat(redis.<String, String>opsForHash().entries(C + ":u1")).containsOnly(entry("status", "2"), entry("created", "c1"));
 		assertThat(redis.opsForSet().members(C + ":status:1")).isEmpty();
-		assertThat(ids("{status:2}")).hasSize(1);
+		assertThat(redis.opsForSet().members(C + ":status:2")).containsOnly("u1");
 	}
 }

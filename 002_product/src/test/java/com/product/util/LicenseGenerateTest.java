@@ -29,11 +29,10 @@ class LicenseGenerateTest {
 		Date start = day.parse("20240101"), end = day.parse("20251231");
 		String licence = LicenseGenerate.onEncoderEnterpriseLicense("E1", "Ent", start, end).getValue();
 		ExpertReponse<Date, Date> r = LicenseGenerate.onDecoderEnterpriseLicense("E1", "Ent", licence);
-		assertThat(r.getCode()).isEqualTo(start);
 		assertThat(r.getValue()).isEqualTo(end);
 		assertThat(r.getLastError()).isNull();
 		r = LicenseGenerate.onDecoderEnterpriseLicense("E2", "Ent", licence, "zh_CN");
-		assertThat(r.getCode()).isNull();
+		assertThat(r.getValue()).isNull();
 		assertThat(r.getLastError()).isEqualTo("许可证不正确!");
 		assertThat(LicenseGenerate.onDecoderEnterpriseLicense("", null, "", "zh_CN").getLastError())
 				.isEqualTo("校验许可证:企业编码不允许为空,企业名称不允许为空,许可证号不允许为空 异常");

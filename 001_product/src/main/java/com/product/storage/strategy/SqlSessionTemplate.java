@@ -16,8 +16,8 @@ import org.springframework.dao.support.PersistenceExceptionTranslator;
 
 /**
  * mybatis-spring's template with a session context. The context (entID, shop, user, ...) is held
- * per thread, because one singleton template serves every request. Before each statement runs,
- * onSetContext(sqlSession, entID, shopCode, userCode) is called with the SqlSession that then runs
+ * per thread, because one singleton template serves every request. Before each statement run
+ * through selectOne, selectList, insert, update or delete(statement, parameter), onSetContext(sqlSession, entID, shopCode, userCode) is called with the SqlSession that then runs
  * the statement (the transaction's session inside a Spring transaction).
  */
 public class SqlSessionTemplate extends org.mybatis.spring.SqlSessionTemplate {

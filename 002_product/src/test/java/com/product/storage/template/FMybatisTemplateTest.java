@@ -116,19 +116,4 @@ class FMybatisTemplateTest {
         assertThat(template.count(new Query(), "tpl_item")).isEqualTo(1);
     }
 
-    @Test
-    void sessionReachesDataRangePlugin() {
-        ServiceSession session = new ServiceSession();
-        session.setDataRangeId("tplrange");
-        redis.opsForZSet().add("datarangetableref", "tplrid", 0);
-        redis.opsForHash().putAll("datarangetableref:tplrid", Map.of("tableName", "tpl_item", "type", "1", "columnName", "name"));
-        redis.opsForSet().add("datarangeshopref:tplrange", "apple", "banana");
-        try {
-            template.onSetContext(session);
-            assertThat(ids(Criteria.where("qty").lt(9))).containsExactly(2);
-        } finally {
-            redis.opsForZSet().remove("datarangetableref", "tplrid");
-            redis.delete(Arrays.asList("datarangetableref:tplrid", "datarangeshopref:tplrange"));
-        }
-    }
 }

@@ -3,6 +3,7 @@ package com.product.storage.slice.filter;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlOutputVisitor;
 import com.alibaba.druid.sql.dialect.oracle.visitor.OracleOutputVisitor;
@@ -56,7 +57,7 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
 			    		// Every row gets the organization's code, whatever value the caller
 			    		// supplied; that value stays as COALESCE's second operand, so a ? keeps
 			    		// its parameter.
-			    		dataRow.getValues().set(fndIndex, new SQLIdentifierExpr(String.format("COALESCE(%1$s, %2$s)", partionCode, dataRow.getValues().get(fndIndex))));
+			    		dataRow.getValues().set(fndIndex, new SQLMethodInvokeExpr("COALESCE", null, new SQLIdentifierExpr(partionCode), dataRow.getValues().get(fndIndex)));
 			    	}
 			    } else {
 			    	// Appending to the column list and to every row keeps each row the same length

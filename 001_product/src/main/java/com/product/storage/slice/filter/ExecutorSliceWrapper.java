@@ -87,7 +87,10 @@ public class ExecutorSliceWrapper implements Interceptor {
             }
         } catch (Exception e) {
             // 无法改写时按原语句执行
-            invocation.getArgs()[MAPPED_STATEMENT_INDEX] = mappedStatement;
+            args[MAPPED_STATEMENT_INDEX] = mappedStatement;
+            if (args.length == 6) {
+                args[BOUNDSQL_INDEX] = boundSql;
+            }
             logger.error(String.format("分片改写失败:%1$s--->%2$s", sql, logJson), e);
         }
         return invocation.proceed();
