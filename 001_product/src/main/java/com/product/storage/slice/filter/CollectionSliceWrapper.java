@@ -25,11 +25,11 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 	private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
     /**
-     * Static, so both maps are shared by every instance. Entries map organization code to split
-     * code, and collection name to partition field name.
+     * SliceBase's maps, so a refresh by schedule or message reaches the rewrite. Entries map
+     * organization code to split code, and collection name to partition field name.
      */
-    private static Map<String, String> organizationMap;
-    private static Map<String, String> collectionMap;
+    private static Map<String, String> organizationMap = SliceBase.ORGANIZATION_MAP;
+    private static Map<String, String> collectionMap = SliceBase.COLLECTION_MAP;
     
     /**
      * 初始化组织机构与分片码的关系
@@ -97,8 +97,7 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
     }
     
     /**
-     * Creates the maps on first use, then reloads both. Reloading only puts, so entries are added
-     * or overwritten, never removed.
+     * Reloads both maps. Reloading only puts, so entries are added or overwritten, never removed.
      */
     private synchronized void init () {
     	if (organizationMap == null) {

@@ -4,11 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.example.ExampleApplication;
+import com.product.controller.ProductController;
 import com.product.model.ServiceSession;
 import com.product.storage.template.FMybatisTemplate;
 import com.product.util.SpringContext;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +47,8 @@ class ExecutorSliceWrapperTest {
     StringRedisTemplate redis;
     @Autowired
     ApplicationContext context;
+    @Autowired
+    ProductController controller;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -64,12 +66,8 @@ class ExecutorSliceWrapperTest {
             redis.opsForZSet().add("collection:log:update", t, 1);
             redis.opsForHash().putAll("collection:log:" + t, Map.of("collection", t, "fieldname", "split_code"));
         }
-        // the routing maps are loaded once per JVM: reload them with this test's entries
-        for (String name : new String[]{"organizationMap", "collectionMap"}) {
-            Field field = CollectionSliceWrapper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // the routing maps are loaded at start: the refresh reloads them with this test's entries
+        controller.onRefreshSliceReader();
     }
 
     @AfterEach
@@ -128,6 +126,15 @@ class ExecutorSliceWrapperTest {
         assertThat(ids("sql_slice_t")).containsExactly(1, 2);
         template.delete(new Query(), "sql_slice_plain", 0);
         assertThat(ids("sql_slice_plain")).isEmpty();
+    }
+
+    @Test
+    void refreshedSplitCodeReachesTheRewrite() {
+        shop("sqlS1");
+        assertThat(template.select(new Query(), "sql_slice_t")).extracting(r -> r.get("id")).containsExactly(1, 3);
+        redis.opsForHash().put("posshop:log:sqlS1", "splitCode", "sqlP2");
+        controller.onRefreshSliceReader();
+        assertThat(template.select(new Query(), "sql_slice_t")).extracting(r -> r.get("id")).containsExactly(2);
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
  * R3 and W7: the routing maps loaded from Redis by the program's SliceBase, in single (pipeline)
@@ -30,6 +32,8 @@ public class SliceBaseTest {
 	ProductController controller;
 	@Autowired
 	StringRedisTemplate redis;
+	@Autowired
+	ScheduledTaskHolder tasks;
 
 	/**
 	 * Writes one shop and one sliced table the way the maps are kept in Redis, and forgets them in memory.
@@ -90,6 +94,8 @@ public class SliceBaseTest {
 
 	@Test
 	void scheduledRefreshReloads() {
+		assertThat(tasks.getScheduledTasks()).anySatisfy(t -> assertThat(t.getTask()).isInstanceOfSatisfying(CronTask.class,
+				c -> assertThat(c.getExpression() + " " + c.getRunnable()).isEqualTo("0 01 01 * * ? " + ProductController.class.getName() + ".onRefreshSliceReader")));
 		controller.onRefreshSliceReader();
 		assertThat(loaded()).isTrue();
 	}
