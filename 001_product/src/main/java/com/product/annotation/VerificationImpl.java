@@ -6,7 +6,9 @@ import com.product.exception.ServiceRuntimeException;
 import com.product.model.ServiceSession;
 import com.product.service.OperationFlag;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -40,19 +42,30 @@ public class VerificationImpl extends BaseAnnotationService<Valid> {
 		}
 		if (targetObject instanceof List) {
 			for (Object row : (List<?>) targetObject) {
-				onValidate(row, beanClass);
+				onValidate(row, beanClass, flag);
 			}
 		} else {
-			onValidate(targetObject, beanClass);
+			onValidate(targetObject, beanClass, flag);
 		}
 	}
 
 	/**
 	 * Binds the row to the bean class and throws with the violations as "field message", joined by "; ".
+	 * An update row carries only the key and the changed columns, so only those properties are checked.
 	 */
-	private void onValidate(Object row, Class<?> beanClass) {
+	private void onValidate(Object row, Class<?> beanClass, OperationFlag flag) {
 		Object bean = beanClass.isInstance(row) ? row : TypeUtils.castToJavaBean(row, beanClass);
-		Set<ConstraintViolation<Object>> violations = getValidator().validate(bean);
+		Set<ConstraintViolation<Object>> violations;
+		if (OperationFlag.Update.equals(flag) && row instanceof Map) {
+			violations = new HashSet<ConstraintViolation<Object>>();
+			for (Object key : ((Map<?, ?>) row).keySet()) {
+				if (getValidator().getConstraintsForClass(beanClass).getConstraintsForProperty(String.valueOf(key)) != null) {
+					violations.addAll(getValidator().validateProperty(bean, String.valueOf(key)));
+				}
+			}
+		} else {
+			violations = getValidator().validate(bean);
+		}
 		if (violations.isEmpty()) {
 			return;
 		}

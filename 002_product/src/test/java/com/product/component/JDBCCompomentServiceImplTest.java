@@ -154,5 +154,11 @@ class JDBCCompomentServiceImplTest {
 		assertThat(resp.getReturncode()).isNotEqualTo("0");
 		assertThat(resp.getData()).isEqualTo("qty qty below 0");
 		assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM svc_item", Integer.class)).isZero();
+		assertThat(service.onInsert(session, json("{'id':1,'qty':1}")).getData()).isEqualTo("code code blank");
+		// an update is checked on the columns it carries
+		rows(service.onInsert(session, json("{'id':1,'code':'A','qty':8}")));
+		rows(service.onUpdate(session, json("{'id':1,'qty':9}")));
+		assertThat(service.onUpdate(session, json("{'id':1,'qty':-5}")).getData()).isEqualTo("qty qty below 0");
+		assertThat(jdbc.queryForObject("SELECT qty FROM svc_item WHERE id=1", Integer.class)).isEqualTo(9);
 	}
 }

@@ -8,6 +8,7 @@ import com.product.service.OperationFlag;
 import com.product.storage.template.FMybatisTemplate;
 
 import javax.validation.constraints.Min;
+import javax.validation.constraints.NotBlank;
 
 import org.bson.Document;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -25,6 +26,7 @@ public class SvcTestConfig {
 	public static class SvcItem {
 		public Long id;
 		public Long entId;
+		@NotBlank(message = "code blank")
 		public String code;
 		public String name;
 		@Min(value = 0, message = "qty below 0")
@@ -74,7 +76,7 @@ public class SvcTestConfig {
 
 	public static void reset(JdbcTemplate jdbc) {
 		jdbc.execute("DROP TABLE IF EXISTS svc_item");
-		jdbc.execute("CREATE TABLE svc_item (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(32), name VARCHAR(64), qty INT,"
+		jdbc.execute("CREATE TABLE svc_item (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(32), name VARCHAR(64) NOT NULL DEFAULT 'new', qty INT,"
 				+ " deptCode VARCHAR(32), deptName VARCHAR(64), remark VARCHAR(64))");
 		jdbc.execute("DROP TABLE IF EXISTS svc_dept");
 		jdbc.execute("CREATE TABLE svc_dept (deptCode VARCHAR(32) PRIMARY KEY, deptName VARCHAR(64))");

@@ -54,6 +54,7 @@ class ComponentUtilTest {
 		jdbc.update("INSERT INTO svc_item (id, entId, code, qty) VALUES (5, 8, 'A', 50)");
 
 		assertThat(ComponentUtil.getById(service, session, "1").code).isEqualTo("A");
+		assertThat(jdbc.queryForObject("SELECT name FROM svc_item WHERE id=1", String.class)).isEqualTo("new");
 		assertThat(ServiceComUtil.getById(service, session, "5")).isNull();
 		assertThat(ComponentUtil.getById(service, session, "5", false).qty).isEqualTo(50);
 		assertThat(ComponentUtil.getT(service, session, json("{'code':'B'}")).id).isEqualTo(2L);

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.ibatis.session.ExecutorType;
@@ -115,10 +116,13 @@ public class FMybatisTemplate extends MySqlSessionTemplate {
     }
 
     /**
-     * Inserts one row: a Map (Document, JSONObject) as it is, any other bean by its JSON fields.
+     * Inserts one row: a Map (Document, JSONObject) as it is, any other bean by its non-null JSON fields.
      */
     public int insert(Object row, String collectionName) {
         Map<String, Object> data = row instanceof Map ? (Map<String, Object>) row : (JSONObject) JSON.toJSON(row);
+        if (!(row instanceof Map)) {
+            data.values().removeIf(Objects::isNull);
+        }
         List<Map<String, Object>> values = new ArrayList<>();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             values.add(column(entry.getKey(), entry.getValue()));
