@@ -24,10 +24,11 @@ public class TimeZoneHikariDataSource extends HikariDataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        Connection connection = super.getConnection();
         String curTimeZone = TimeZoneUtil.getCurrentTimeZone();
+        // the offset first: an unknown zone throws before a connection leaves the pool
+        String timeZoneOffSet = StringUtils.isEmpty(curTimeZone) ? null : TimeZoneUtil.getTimeZoneOffSet(curTimeZone);
+        Connection connection = super.getConnection();
         if (!StringUtils.isEmpty(curTimeZone)) {
-            String timeZoneOffSet = TimeZoneUtil.getTimeZoneOffSet(curTimeZone);
             log.info("getConnection timezone:{}, timeZoneOffSet:{}", curTimeZone, timeZoneOffSet);
             PreparedStatement prst = connection.prepareStatement("SET time_zone=?");
             prst.setString(1, timeZoneOffSet);// 时区偏移量，如 +08:00

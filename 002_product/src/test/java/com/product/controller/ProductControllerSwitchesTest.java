@@ -60,6 +60,11 @@ class ProductControllerSwitchesTest {
 
 	@Test
 	void clientTimeZoneReachesConnectionAndSession() throws Exception {
+		// more unknown zones than the pool has connections: each is refused, and none keeps a connection
+		for (int i = 0; i < 11; i++) {
+			assertThat(call(mvc, post("/rest").param("method", "webProbe.zone").param("timeZone", "Mars/Olympus")).getString("data"))
+					.contains("Unknown time-zone ID: Mars/Olympus");
+		}
 		String offset = ZonedDateTime.now(ZoneId.of("America/New_York")).getOffset().getId();
 		JSONObject rest = call(mvc, post("/rest").param("method", "webProbe.zone").param("timeZone", "America/New_York"));
 		assertThat(rest.getString("db")).isEqualTo(offset);

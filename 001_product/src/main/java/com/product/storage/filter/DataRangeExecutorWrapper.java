@@ -61,7 +61,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
         MappedStatement mappedStatement = (MappedStatement) invocation.getArgs()[0];
         if (invocation.getArgs()[1] instanceof Map) {
             Map parameter = (Map) invocation.getArgs()[1];
-            if (parameter.get("servicesession") != null) {
+            if (parameter.containsKey("servicesession") && parameter.get("servicesession") != null) {
                 ServiceSession serviceSession = (ServiceSession) parameter.get("servicesession");
 
                 BoundSql boundSql = mappedStatement.getBoundSql(parameter);

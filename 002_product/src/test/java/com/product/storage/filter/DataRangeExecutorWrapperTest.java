@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -26,6 +28,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 @SpringBootTest(classes = ExampleApplication.class, properties = {"spring.profiles.active=sqldr"})
 class DataRangeExecutorWrapperTest {
+    public interface ByShop {
+        @Select("SELECT id FROM sql_dr_t WHERE shop_id = #{shop}")
+        List<Integer> ids(@Param("shop") String shop);
+    }
+
     @Autowired
     @Qualifier("StorageOperation")
     FMybatisTemplate template;
@@ -55,6 +62,11 @@ class DataRangeExecutorWrapperTest {
             session.setDataRangeId("sqlDR");
             template.onSetContext(session);
             assertThat(template.select(new Query(), "sql_dr_t")).extracting(r -> r.get("id")).containsExactly(1);
+            // a mapper's @Param map holds no session: its SELECT runs as written
+            if (!template.getConfiguration().hasMapper(ByShop.class)) {
+                template.getConfiguration().addMapper(ByShop.class);
+            }
+            assertThat(template.getMapper(ByShop.class).ids("s2")).containsExactly(2);
             environment.setActiveProfiles("test");
             assertThat(template.count(new Query(), "sql_dr_t")).isEqualTo(3);
         } finally {
