@@ -9,6 +9,10 @@ public class ExpertReponse<A, B> {
 	private boolean successful;
 	private String lastError;
 
+	public A getCode() {
+		return code;
+	}
+
 	public void setCode(A code) {
 		this.code = code;
 	}

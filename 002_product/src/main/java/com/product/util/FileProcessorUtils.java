@@ -1076,6 +1076,7 @@ public class FileProcessorUtils {
 							} 
 						}
 					}
+					startCol--;//标签列之后不留空列，与数据列对齐
 					startRow++;
 				} else {
 					cell = row.createCell(startCol);
@@ -1100,6 +1101,7 @@ public class FileProcessorUtils {
 			}
 			
 			//写入数据
+			startRow = oldStartRow + mergedTitleRowCount;
 	        final int MAX_ROW_NUM = 65536;
 			if(result != null && !result.isEmpty()){
 				for (Object o : result) {

@@ -128,13 +128,15 @@ class FileProcessorUtilsTest {
 		assertThat(sheet.getRow(5).getCell(1).getNumericCellValue()).isEqualTo(6.5);
 
 		out = new ByteArrayOutputStream();
-		FileProcessorUtils.exportFile("xlsx", base + "/page", "{}", "code=编号,days.qty=#days.day", "rows", "报表", null, null, null, out);
+		FileProcessorUtils.exportFile("xlsx", base + "/page", "{}", "code=编号,days.qty=#days.day,amount=金额", "rows", "报表", null, null, null, out);
 		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()));
 		assertThat(wb).isInstanceOf(XSSFWorkbook.class);
 		sheet = wb.getSheetAt(0);
 		assertThat(sheet.getRow(1).getCell(2).getStringCellValue()).isEqualTo("01-02");
+		assertThat(sheet.getRow(1).getCell(3).getStringCellValue()).isEqualTo("金额");
 		assertThat(sheet.getRow(2).getCell(0).getStringCellValue()).isEqualTo("A");
 		assertThat(sheet.getRow(3).getCell(2).getNumericCellValue()).isEqualTo(4.0);
+		assertThat(sheet.getRow(4).getCell(3).getNumericCellValue()).isEqualTo(3.0);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ class LicenseGenerateTest {
 		Date start = day.parse("20240101"), end = day.parse("20251231");
 		String licence = LicenseGenerate.onEncoderEnterpriseLicense("E1", "Ent", start, end).getValue();
 		ExpertReponse<Date, Date> r = LicenseGenerate.onDecoderEnterpriseLicense("E1", "Ent", licence);
+		assertThat(r.getCode()).isEqualTo(start);
 		assertThat(r.getValue()).isEqualTo(end);
 		assertThat(r.getLastError()).isNull();
 		r = LicenseGenerate.onDecoderEnterpriseLicense("E2", "Ent", licence, "zh_CN");
