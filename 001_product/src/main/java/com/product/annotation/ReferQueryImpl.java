@@ -63,6 +63,9 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 		// {"code":"$deptCode"} matches code against the target's deptCode. An empty query builds
 		// no criteria, so nothing is looked up.
 		JSONObject paramsQuery = JSON.parseObject(tagQuery);//解析查询参数
+		if(paramsQuery==null){
+			return;
+		}
 		
 		// The set text maps target key to result column. keyMap inverts it so each returned column
 		// finds the key it is written to.
@@ -152,6 +155,9 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 		}
 		
 		JSONObject paramsQuery = JSON.parseObject(tagQuery);//解析查询参数
+		if(paramsQuery==null){
+			return;
+		}
 		
 		JSONObject paramsSet   = JSON.parseObject(tagSet);  //解析赋值参数
 		
@@ -171,19 +177,19 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 			for(String key:keySet){
 				// Collects the distinct values of the referenced column across all elements. More
 				// than one gives an in clause, exactly one an equality, and none adds no condition
-				// for this key. Only "$" entries fill the set.
+				// for this key. A fixed value (no "$") is the one value.
 				Set<Object> s = new HashSet<Object>();
 				Object value = paramsQuery.get(key);
 				
-				if(value !=null&&value instanceof String){
+				if(value !=null&&value instanceof String&&((String)value).startsWith("$")){//如果是列取值
 					String keyValue = (String)value;
-					if(keyValue.startsWith("$")){//如果是列取值
-							for(int i = 0; i<jsonlist.size();i++){
-								Object o = jsonlist.get(i);
-								value = onValueGet(o, keyValue.substring(1));	
-								s.add(value);
-							}						
-					}
+					for(int i = 0; i<jsonlist.size();i++){
+						Object o = jsonlist.get(i);
+						value = onValueGet(o, keyValue.substring(1));	
+						s.add(value);
+					}						
+				}else{
+					s.add(value);
 				}			
 				if(criteria==null){
 					if(s.size() > 1){
@@ -358,12 +364,12 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 						if(paramsvalue !=null && paramsvalue instanceof String){
 							String keyValue = (String)paramsvalue;
 							if(keyValue.startsWith("$")){//如果是列取值
-								paramsvalue = keyValue.substring(1);
+								paramsvalue = source.get(keyValue.substring(1));
 							}
 						}
 						// Values are compared as text, so 5 and 5L count as equal, and so do two
-						// nulls.
-						if(String.valueOf(source.get(paramsvalue)).equals(String.valueOf(map.get(query)))){	
+						// nulls. A fixed value is compared as it stands.
+						if(String.valueOf(paramsvalue).equals(String.valueOf(map.get(query)))){	
 							num++;
 						}else{
 							// A match adds one and a mismatch subtracts one, so the count reaches

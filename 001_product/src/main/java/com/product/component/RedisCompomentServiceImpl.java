@@ -79,12 +79,16 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         String redisQuery = null;
         List<String> otherKeys = new ArrayList<String>();
         Set<String> keySet = dbQuery.keySet();
+        for(String keyName: keySet){
+            // Operator maps and lists have no index key: onFind's Lua query counts them.
+            if(dbQuery.get(keyName) instanceof Map || dbQuery.get(keyName) instanceof List){
+                return onFind(session, template, query, Map.class, collectionName).size();
+            }
+        }
         try{
             for(String keyName: keySet){
                 //记录第一个查询条件
                 if(StringUtils.isEmpty(redisQuery)){
-                    // The value is formatted with its string form, so Map or List values are
-                    // embedded as text.
                     redisQuery = String.format("%1$s:%2$s:%3$s", getCollectionName(), keyName, dbQuery.get(keyName));
                 }else{
                     otherKeys.add(String.format("%1$s:%2$s:%3$s", getCollectionName(), keyName, dbQuery.get(keyName)));
@@ -110,8 +114,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
      */
     @Override
     protected <T> List<T> onFind(ServiceSession session, RedisClient template, Query query, Class<T> entityClass, String collectionName) {
-        // Any exception is logged, and the list gathered so far is returned instead of being
-        // thrown.
+        // Any exception is logged and thrown on.
         List<T> response = new ArrayList<>();
         try{
             List<String> fieldList = new ArrayList<>();
@@ -231,6 +234,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         }catch (Exception e){
             LOGGER.error("onFind执行异常, 查询条件:query--" + query + ", collectionName--" + collectionName);
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
 
         return response;

@@ -371,10 +371,10 @@ public class ComponentUtil {
             int offset = page_size <= 0 ? defOffset : page_size;
             // 第n页:limit+=(n-1)pagesize offset写入pagesize
             int limit = (page_no <= 0) ? defLimit
-                    : (page_no - 1) * page_size;
+                    : (page_no - 1) * offset;
             // "limit" gets the rows skipped and "offset" the page size. page_no 3 with page_size
             // 20 gives limit 40, offset 20. page_no of 0 or less starts at 0. page_size of 0 or
-            // less sets offset to DEFAULT_PAGESIZE, but limit still uses the raw size.
+            // less pages by DEFAULT_PAGESIZE.
             paramsObject.put("limit", limit);
             paramsObject.put("offset", offset);
         } else {

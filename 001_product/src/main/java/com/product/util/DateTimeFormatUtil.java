@@ -64,8 +64,11 @@ public class DateTimeFormatUtil {
      * Date转string 自定义format
      */
     public static String toDateTime(Date dateTime, DateFormat dateFormat) {
-        // A null date formats to an empty string instead of throwing.
-        return dateTime == null ? "" : dateFormat.format(dateTime);
+        // A null date formats to an empty string instead of throwing. A format is not thread-safe,
+        // so the shared ones are used by one thread at a time.
+        synchronized (dateFormat) {
+            return dateTime == null ? "" : dateFormat.format(dateTime);
+        }
     }
 
 
@@ -114,7 +117,9 @@ public class DateTimeFormatUtil {
     	try {
     		// Expects yyyy-MM-dd HH:mm:ss. SimpleDateFormat is lenient by default, so out-of-range
     		// fields roll over instead of failing, and text after a match is ignored.
-    		return standstandardDateTimeFormat.parse(dateTime);
+    		synchronized (standstandardDateTimeFormat) {
+    			return standstandardDateTimeFormat.parse(dateTime);
+    		}
 		} catch (ParseException e) {
 			// The ParseException is printed and replaced, so callers see only
 			// ServiceRuntimeException with its fixed message.
@@ -127,7 +132,9 @@ public class DateTimeFormatUtil {
     public static Date parse(String date,SimpleDateFormat dateFormat) {
     	try {
     		// Same failure handling as parseDate, with the caller's format.
-    		return dateFormat.parse(date);
+    		synchronized (dateFormat) {
+    			return dateFormat.parse(date);
+    		}
 		} catch (ParseException e) {
 			e.printStackTrace();
 			throw new ServiceRuntimeException("时间转换出错");

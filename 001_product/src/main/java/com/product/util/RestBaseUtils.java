@@ -319,9 +319,14 @@ public class RestBaseUtils {
 		// 非EFUTURE-/SHIJI-地址使用新建的RestTemplate，否则使用Spring容器中的RestTemplate
 		if (!tmpUrl.toUpperCase().contains("EFUTURE-") && !tmpUrl.toUpperCase().contains("SHIJI-")) {
 			restTemplate = new RestTemplate();
+		} else {
+			// A copy of the container's bean (its converters, interceptors and error handler) takes
+			// this call's timeouts, so the bean keeps its own for every other caller.
+			RestTemplate containerTemplate = restTemplate;
+			restTemplate = new RestTemplate(containerTemplate.getMessageConverters());
+			restTemplate.setInterceptors(containerTemplate.getInterceptors());
+			restTemplate.setErrorHandler(containerTemplate.getErrorHandler());
 		}
-		// When the container bean is kept, its request factory is replaced here, which affects
-		// every other user of that bean.
 		requestFactory.setConnectTimeout(connectTimeout);// 设置超时
 		requestFactory.setReadTimeout(readTimeout);
 		restTemplate.setRequestFactory(requestFactory);

@@ -46,7 +46,7 @@ public class ServiceComUtil {
             int offset = page_size <= 0 ? defOffset : page_size;
             // Page numbers start at 1: page_no 3 with page_size 20 gives limit 40 and offset 20. A
             // page_no of 0 or less reads from the start.
-            int limit = page_no <= 0 ? 0 : (page_no - 1) * page_size;
+            int limit = page_no <= 0 ? 0 : (page_no - 1) * offset;
             paramsObject.put("limit", limit);
             paramsObject.put("offset", offset);
         } else {

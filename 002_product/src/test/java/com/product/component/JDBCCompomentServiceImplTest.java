@@ -7,11 +7,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.ExampleApplication;
+import com.product.annotation.ReferQuery;
 import com.product.component.SvcTestConfig.SvcItem;
 import com.product.component.SvcTestConfig.SvcItemService;
 import com.product.exception.ServiceException;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.service.OperationFlag;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,6 +29,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** D1-D5: the component service of a framework user over MariaDB, with its plugins. */
@@ -114,6 +118,14 @@ class JDBCCompomentServiceImplTest {
 		assertThat(jdbc.queryForList("SELECT name FROM svc_item", String.class)).containsExactly("kept");
 	}
 
+	public static class FixedRefer {
+		public Long id;
+		public String deptCode;
+		@ReferQuery(table = "svc_dept", query = "{\"deptCode\":\"$deptCode\",\"deptName\":\"Stock\"}",
+				set = "{\"deptName\":\"deptName\"}", operationFlags = {OperationFlag.Query})
+		public String deptName;
+	}
+
 	@Test
 	void referQuery() {
 		rows(service.onInsert(session, json("{'id':1,'code':'A','deptCode':'D1'}")));
@@ -124,6 +136,15 @@ class JDBCCompomentServiceImplTest {
 		assertThat(list.toJavaList(SvcItem.class)).extracting(i -> i.deptName).containsExactly("Sales2", "Stock", "Sales2");
 		// through StorageQuery, which got the plugin list before the plugins were added
 		assertThat(service.dataQueryFirst(session, json("{'code':'B'}")).deptName).isEqualTo("Stock");
+		// a fixed value in the query of a list lookup: only D2 is the Stock department
+		JDBCCompomentServiceImpl<FixedRefer> fixed = new JDBCCompomentServiceImpl<FixedRefer>(service.getTemplate(), "svc_item", "id") {
+			@Override
+			protected Document onBeforeRowInsert(Query query, Update update) {
+				return onDefaultRowInsert(query, update);
+			}
+		};
+		list = rows(fixed.onQuery(session, json("{'order_field':'id'}")));
+		assertThat(list.toJavaList(FixedRefer.class)).extracting(i -> i.deptName).containsExactly(null, "Stock", null);
 	}
 
 	@Test

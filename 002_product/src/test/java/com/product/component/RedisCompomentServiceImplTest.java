@@ -91,6 +91,7 @@ class RedisCompomentServiceImplTest {
 		assertThat(ids("{status:1,page_size:2}")).containsExactly("r1", "r2");
 		assertThat(query("{page_size:1}").getLongValue("total_results")).isEqualTo(3);
 		assertThat(query("{status:1,page_size:1}").getLongValue("total_results")).isEqualTo(2);
+		assertThat(query("{amount:{'>':5},page_size:1}").getLongValue("total_results")).isEqualTo(2);
 
 		svc.onDelete(session, JSON.parseObject("{id:'r1'}"));
 		assertThat(redis.hasKey(C + ":r1")).isFalse();

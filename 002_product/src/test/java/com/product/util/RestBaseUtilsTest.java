@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.web.client.HttpServerErrorException;
 
 /** H1 RestBaseUtils against a local HTTP server that echoes what it received. */
@@ -67,6 +68,12 @@ class RestBaseUtilsTest {
 
 		assertThatThrownBy(() -> RestBaseUtils.onHttpPost(base + "/fail", null, "{}", String.class))
 				.isInstanceOf(HttpServerErrorException.class);
+
+		// a service address (EFUTURE-/SHIJI-) goes through the container's bean, whose own settings stay
+		ClientHttpRequestFactory shared = RestBaseUtils.getRestTemplate().getRequestFactory();
+		echo = RestBaseUtils.onHttpGet(3L, 1000, 1000, null, base + "/EFUTURE-STOCK/a", null, JSONObject.class, null, null);
+		assertThat(echo.getString("path")).isEqualTo("/EFUTURE-STOCK/a");
+		assertThat(RestBaseUtils.getRestTemplate().getRequestFactory()).isSameAs(shared);
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
                     invocation.getArgs()[0] = mappedStatement;
                     sqlLog.error("unresovled sql:" + sql);
                     sqlLog.error(e.getMessage(), e.getCause());
+                    throw e;
                 }
             } else {
                 sqlLog.error("not standard sql" + mappedStatement.getBoundSql(invocation.getArgs()[1]));
@@ -137,6 +138,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
             }
         } catch (Exception e) {
             sqlLog.error(e.getMessage(), e.getCause());
+            throw e;
         }
         sqlLog.info("datarange end ==>" + new Date().getTime());
         return columnMap;
@@ -192,7 +194,9 @@ public class DataRangeExecutorWrapper implements Interceptor {
                 }
 
                 public boolean visit(MySqlSelectQueryBlock x) {
-                    x.getFrom().setParent(x);
+                    if (x.getFrom() != null) {
+                        x.getFrom().setParent(x);
+                    }
                     return super.visit(x);
                 }
 
@@ -206,7 +210,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
         } catch (Exception e) {
             e.printStackTrace();
             sqlLog.error(String.format("解析异常:%1$s\r\n", e.getMessage() + ""));
-            return statementSQL;
+            throw e;
         }
     }
 
@@ -236,7 +240,9 @@ public class DataRangeExecutorWrapper implements Interceptor {
                 }
 
                 public boolean visit(MySqlSelectQueryBlock x) {
-                    x.getFrom().setParent(x);
+                    if (x.getFrom() != null) {
+                        x.getFrom().setParent(x);
+                    }
                     return super.visit(x);
                 }
 
@@ -250,7 +256,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
             buflogger.append(String.format("解析异常:%1$s\r\n", e.getMessage() + ""));
             System.out.println(e.getCause() + "");
             e.printStackTrace();
-            return statementSQL;
+            throw e;
         } finally {
             System.out.println("执行解析:" + buflogger.toString());
         }

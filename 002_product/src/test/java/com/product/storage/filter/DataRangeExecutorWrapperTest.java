@@ -1,7 +1,9 @@
 package com.product.storage.filter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.alibaba.druid.sql.parser.ParserException;
 import com.example.ExampleApplication;
 import com.product.model.ServiceSession;
 import com.product.storage.template.FMybatisTemplate;
@@ -69,11 +71,16 @@ class DataRangeExecutorWrapperTest {
             assertThat(template.getMapper(ByShop.class).ids("s2")).containsExactly(2);
             environment.setActiveProfiles("test");
             assertThat(template.count(new Query(), "sql_dr_t")).isEqualTo(3);
+            // a policy that cannot be read stops the SELECT instead of running it unfiltered
+            environment.setActiveProfiles("sqldr");
+            redis.opsForValue().set("datarangetableref:sqldr3", "not a hash");
+            redis.opsForZSet().add("datarangetableref", "sqldr3", 3);
+            assertThatThrownBy(() -> template.select(new Query(), "sql_dr_t")).hasMessageContaining("WRONGTYPE");
         } finally {
             environment.setActiveProfiles("sqldr");
-            redis.opsForZSet().remove("datarangetableref", "sqldr1", "sqldr2");
-            redis.delete(List.of("datarangetableref:sqldr1", "datarangetableref:sqldr2", "datarangeshopref:sqlDR",
-                    "datarangecategoryref:sqlDR"));
+            redis.opsForZSet().remove("datarangetableref", "sqldr1", "sqldr2", "sqldr3");
+            redis.delete(List.of("datarangetableref:sqldr1", "datarangetableref:sqldr2", "datarangetableref:sqldr3",
+                    "datarangeshopref:sqlDR", "datarangecategoryref:sqlDR"));
             jdbc.execute("DROP TABLE IF EXISTS sql_dr_t");
         }
     }
@@ -92,6 +99,8 @@ class DataRangeExecutorWrapperTest {
                 .isEqualTo("SELECT t.a FROM sql_dr_t t JOIN sql_dr_u u ON t.id = u.id AND t.shop_id IN ('s1', 's2')"
                         + " AND u.org LIKE '01%' JOIN other o ON o.id = t.id");
         assertThat(analyze(wrapper, "select * from other", policy)).isEqualTo("SELECT * FROM other");
+        assertThat(analyze(wrapper, "select 1", policy)).isEqualTo("SELECT 1");
+        assertThatThrownBy(() -> analyze(wrapper, "select * from sql_dr_t where", policy)).isInstanceOf(ParserException.class);
     }
 
     private static String analyze(DataRangeExecutorWrapper wrapper, String sql, Map<String, Map<String, List<String>>> policy) {

@@ -1,5 +1,6 @@
 package com.product.storage.slice.filter;
 
+import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
@@ -26,7 +27,7 @@ import org.slf4j.Logger;
 public class CollectionInsertWrapper extends CollectionUpdateWrapper {
 	protected void onInsertStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
 		SQLInsertStatement insertStmt = (SQLInsertStatement) stmt;
-		String collectionName = insertStmt.getTableName().getSimpleName();
+		String collectionName = SQLUtils.normalize(insertStmt.getTableName().getSimpleName());
 		String organizationCode = partionKey;
 
 		// Collection keys are matched lower-cased. The statement is changed only when the table is
@@ -59,9 +60,10 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
 			    		// its parameter.
 			    		dataRow.getValues().set(fndIndex, new SQLMethodInvokeExpr("COALESCE", null, new SQLIdentifierExpr(partionCode), dataRow.getValues().get(fndIndex)));
 			    	}
-			    } else {
+			    } else if (!fields.isEmpty() && insertStmt.getQuery() == null) {
 			    	// Appending to the column list and to every row keeps each row the same length
-			    	// as the column list.
+			    	// as the column list. Without a column list, or from a SELECT, the statement
+			    	// stays as written.
 			    	fields.add(new SQLIdentifierExpr(fieldName));
 			    	for (int i = 0; i < valueList.size(); i++) {
 			    		SQLInsertStatement.ValuesClause dataRow = valueList.get(i);

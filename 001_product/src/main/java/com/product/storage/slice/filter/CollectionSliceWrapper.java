@@ -189,7 +189,7 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 		// Returns an empty string when the table is not a collection or the organization has no
 		// code. For example, alias o, field org_split and code A01 give o.org_split = 'A01'.
 		String response = ""; 
-		String tableName = collectionName.toLowerCase();
+		String tableName = collectionName.toLowerCase().replaceAll("`", "");
 		
 		if (getCollectionMap().keySet().contains(tableName)) {
 			String fieldName = getCollectionMap().get(tableName);

@@ -103,6 +103,27 @@ class ExecutorSliceWrapperTest {
         return template.selectList(id, Collections.singletonMap("servicesession", null));
     }
 
+    /** an UPDATE or INSERT the template's session runs as given */
+    private int updateSql(String id, String sql) {
+        Configuration configuration = template.getConfiguration();
+        if (!configuration.hasStatement(id)) {
+            configuration.addMappedStatement(new MappedStatement.Builder(configuration, id,
+                    new StaticSqlSource(configuration, sql), SqlCommandType.UPDATE).build());
+        }
+        return template.update(id, Collections.singletonMap("servicesession", null));
+    }
+
+    @Test
+    void quotedTablesAndInsertsWithoutColumnList() {
+        shop("sqlS1");
+        assertThat(updateSql("sqlSlice.quoted", "UPDATE `sql_slice_t` SET name = 'z'")).isEqualTo(2);
+        assertThat(jdbc.queryForObject("SELECT name FROM sql_slice_t WHERE id = 2", String.class)).isEqualTo("b");
+        assertThat(updateSql("sqlSlice.noColumns", "INSERT INTO sql_slice_t VALUES (6, 'f', 'sqlP1')")).isEqualTo(1);
+        assertThat(updateSql("sqlSlice.fromSelect", "INSERT INTO sql_slice_t (id, name) SELECT id + 10, name FROM sql_slice_plain"))
+                .isEqualTo(2);
+        assertThat(ids("sql_slice_t")).containsExactly(1, 2, 3, 6, 11, 12);
+    }
+
     @Test
     void shopWithSplitCodeReadsAndWritesOnlyItsSlice() {
         shop("sqlS1");
