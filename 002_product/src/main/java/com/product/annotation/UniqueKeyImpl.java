@@ -55,13 +55,15 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		//字段构建唯一查询条件
 		for (String key : tagKeys) {
 			Object value = onValueGet(targetObject, key);
-			// Empty key values add no condition. With no conditions at all, nothing is queried.
+			// An empty key value cannot clash with another row, so nothing is queried then.
 			if(!StringUtils.isEmpty(value)){
 				if (criteria == null) {
 					criteria = Criteria.where(key).is(value);
 				} else {
 					criteria = criteria.and(key).is(value);
 				}
+			}else{
+				return;
 			}
 		}
 		if(criteria != null) {

@@ -270,12 +270,14 @@ public class ProductController {
 			String changeLine = System.getProperty("line.separator");
 
 			// 循环读取，并追加到字符串
-			while (br.ready()) {
-				sb.append(br.readLine()).append(changeLine);
+			String line;
+			while ((line = br.readLine()) != null) {
+				sb.append(line).append(changeLine);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (null != br) {
 				br.close();

@@ -34,6 +34,7 @@ public class ControllerExceptionHandler {
     public ServiceResponse handleControllerError(HttpServletRequest req, HttpServletResponse rsp, Exception ex)
             throws Exception {
         System.out.println(" ................  捕获到异常  。。。。。");
+        LOGGER.error(ex.getMessage(), ex);
         // Is null when the exception was thrown without a cause, and is passed on as is.
         Throwable rootCause = ex.getCause();
         // 开启 exception.stack.enabled 时直接返回原始异常信息

@@ -14,7 +14,7 @@ import org.springframework.util.StringUtils;
  *
  * <p>
  * 设置当前线程数据库时区的datasource."SET time_zone=?"会在每次获取Connection时执行，
- * 时区取自当前线程变量。
+ * 时区取自当前线程变量；未设置时区时恢复数据库默认时区。
  * </p>
  *
  */
@@ -28,11 +28,20 @@ public class TimeZoneHikariDataSource extends HikariDataSource {
         // the offset first: an unknown zone throws before a connection leaves the pool
         String timeZoneOffSet = StringUtils.isEmpty(curTimeZone) ? null : TimeZoneUtil.getTimeZoneOffSet(curTimeZone);
         Connection connection = super.getConnection();
-        if (!StringUtils.isEmpty(curTimeZone)) {
-            log.info("getConnection timezone:{}, timeZoneOffSet:{}", curTimeZone, timeZoneOffSet);
-            PreparedStatement prst = connection.prepareStatement("SET time_zone=?");
-            prst.setString(1, timeZoneOffSet);// 时区偏移量，如 +08:00
-            prst.execute();
+        try {
+            if (!StringUtils.isEmpty(curTimeZone)) {
+                log.info("getConnection timezone:{}, timeZoneOffSet:{}", curTimeZone, timeZoneOffSet);
+                PreparedStatement prst = connection.prepareStatement("SET time_zone=?");
+                prst.setString(1, timeZoneOffSet);// 时区偏移量，如 +08:00
+                prst.execute();
+            } else {
+                // a pooled connection may still hold an earlier request's zone: back to the server's
+                connection.prepareStatement("SET time_zone=DEFAULT").execute();
+            }
+        } catch (SQLException e) {
+            // the refused connection goes back to the pool
+            connection.close();
+            throw e;
         }
 
         return connection;

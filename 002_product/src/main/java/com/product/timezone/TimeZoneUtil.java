@@ -10,6 +10,7 @@ import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.util.StringUtils;
 
 /**
@@ -77,7 +78,7 @@ public class TimeZoneUtil {
 	}
 
 	/**
-	 * 把线程变量中的时区设置为 JVM 默认时区
+	 * 把线程变量中的时区设置为当前线程的时区（Spring LocaleContextHolder），JVM 默认时区不变
 	 */
 	public static void setJavaThreadTimeZone() {
 		String curtimeZone = TimeZoneUtil.getCurrentTimeZone();
@@ -85,8 +86,7 @@ public class TimeZoneUtil {
 			log.error("【Serious】从线程变量中获取时区错误!");
 		} else {
 			TimeZone timeZone = TimeZone.getTimeZone(curtimeZone);
-			TimeZone.setDefault(timeZone);
-			// 设置默认时区后，new Date() 的 toString() 按该时区显示
+			LocaleContextHolder.setTimeZone(timeZone);
 			Date currentDate = new Date();
 			String formattedDate = String.valueOf(currentDate.toString());
 			log.info("设置java线程当前时区(" + curtimeZone + "), 日期：" + formattedDate);

@@ -299,27 +299,27 @@ public class EncryptUtils {
 				else {
 					if (lastPos.equals(indexPos)){ //同相邻字符
 						duCrement.incrementAndGet();
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else if (lastPos.equals(indexPos - 1)){ //规则递增
 						inCrement.incrementAndGet();
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else if (indexPos >= 0 && lastPos.equals(indexPos + 1)){ // 规则递减
 						deCrement.incrementAndGet();
-						inCrement.addAndGet(-inCrement.get());
-						duCrement.addAndGet(-duCrement.get());
+						inCrement.addAndGet(-inCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else{ //不连续
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
-						lastPos = -1;
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
+						lastPos = indexPos;
 					}
 				}
 				// 4.规则 校验
@@ -406,27 +406,27 @@ public class EncryptUtils {
 				else {
 					if (lastPos.equals(indexPos)){ //同相邻字符
 						duCrement.incrementAndGet();
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else if (lastPos.equals(indexPos - 1)){ //规则递增
 						inCrement.incrementAndGet();
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else if (lastPos.equals(indexPos + 1)){ // 规则递减
 						deCrement.incrementAndGet();
-						inCrement.addAndGet(-inCrement.get());
-						duCrement.addAndGet(-duCrement.get());
+						inCrement.addAndGet(-inCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
 						lastPos = indexPos;
 					}
 					else{ //不连续
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
-						lastPos = -1;
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
+						lastPos = indexPos;
 					}
 				}
 				// 4.规则 校验

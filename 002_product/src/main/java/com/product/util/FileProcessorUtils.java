@@ -529,7 +529,7 @@ public class FileProcessorUtils {
 						}else{
 							isAppend = true;
 						}
-						writer.append(value).append("\t");
+						writer.append(value == null ? "" : value).append("\t");
 					}
 					writer.append("\r");
 				}
@@ -607,7 +607,7 @@ public class FileProcessorUtils {
 		
 		PrintStream ps = null;
 		try {
-			ps = new PrintStream(os);
+			ps = new PrintStream(os, false, "UTF-8");
 			ps.println(buf);
 		} finally {
 			os.flush();
@@ -677,7 +677,7 @@ public class FileProcessorUtils {
 		try {
 			/** 将document中的内容写入输出流中 */
 			writer = new XMLWriter(os, OutputFormat.createPrettyPrint());
-			writer.setEscapeText(false);// 设置是否转义，默认使用转义字符
+			writer.setEscapeText(true);// 设置是否转义，默认使用转义字符
 			writer.write(doc);
 		} finally {
 			if(writer != null){

@@ -116,6 +116,9 @@ class JDBCCompomentServiceImplTest {
 		assertThat(dup.getData()).isEqualTo("code A taken");
 		rows(service.onUpdate(session, json("{'id':1,'code':'A','name':'kept'}")));
 		assertThat(jdbc.queryForList("SELECT name FROM svc_item", String.class)).containsExactly("kept");
+		// an update without the code cannot clash with the other row
+		rows(service.onInsert(session, json("{'id':2,'code':'B'}")));
+		rows(service.onUpdate(session, json("{'id':1,'name':'renamed'}")));
 	}
 
 	public static class FixedRefer {

@@ -60,10 +60,12 @@ class ProductControllerSwitchesTest {
 
 	@Test
 	void clientTimeZoneReachesConnectionAndSession() throws Exception {
-		// more unknown zones than the pool has connections: each is refused, and none keeps a connection
+		// more unknown zones (to Java, to the database) than the pool has connections: each is refused, and none keeps a connection
 		for (int i = 0; i < 11; i++) {
 			assertThat(call(mvc, post("/rest").param("method", "webProbe.zone").param("timeZone", "Mars/Olympus")).getString("data"))
 					.contains("Unknown time-zone ID: Mars/Olympus");
+			assertThat(call(mvc, post("/rest").param("method", "webProbe.zone").param("timeZone", "Pacific/Kiritimati")).getString("data"))
+					.contains("Unknown or incorrect time zone: '+14:00'");
 		}
 		String offset = ZonedDateTime.now(ZoneId.of("America/New_York")).getOffset().getId();
 		JSONObject rest = call(mvc, post("/rest").param("method", "webProbe.zone").param("timeZone", "America/New_York"));
@@ -72,5 +74,8 @@ class ProductControllerSwitchesTest {
 		JSONObject action = call(mvc, post("/action").param("method", "webProbe.zone").param("timeZone", "Asia/Kolkata"));
 		assertThat(action.getString("db")).isEqualTo("+05:30");
 		assertThat(action.getString("session")).isEqualTo("Asia/Kolkata");
+		// without a zone the connection is back on the server's own
+		JSONObject none = call(mvc, post("/rest").param("method", "webProbe.zone"));
+		assertThat(none.getString("db")).isEqualTo(none.getString("server"));
 	}
 }

@@ -14,9 +14,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
@@ -29,6 +32,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 @SpringBootTest(classes = ExampleApplication.class)
 @AutoConfigureMockMvc
 @Import(WebProbe.Config.class)
+@ExtendWith(OutputCaptureExtension.class)
 class ProductControllerTest {
 	static final String ENT = "7101";
 
@@ -106,7 +110,7 @@ class ProductControllerTest {
 	}
 
 	@Test
-	void uploadAnswersTheFileTextAndFailuresAreFriendly() throws Exception {
+	void uploadAnswersTheFileTextAndFailuresAreFriendly(CapturedOutput output) throws Exception {
 		MockMultipartFile file = new MockMultipartFile("file", "meta.txt", "text/plain", "héllo\nworld".getBytes("UTF-8"));
 		String text = mvc.perform(multipart("/uidesign/readMetaData").file(file)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		assertThat(text).isEqualTo("héllo" + System.lineSeparator() + "world" + System.lineSeparator());
@@ -115,5 +119,7 @@ class ProductControllerTest {
 		JSONObject answer = call(mvc, multipart("/uidesign/readMetaData"));
 		assertThat(answer.getString("returncode")).isEqualTo("10000");
 		assertThat(answer.getString("data")).isNotBlank().doesNotContain("file");
+		// and the exception itself is logged
+		assertThat(output).contains("MissingServletRequestPartException", "\tat org.springframework");
 	}
 }

@@ -9,7 +9,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A service bean for the web tests ("webProbe"): the connection's time zone with the session's,
+ * A service bean for the web tests ("webProbe"): the connection's time zone with the server's and the session's,
  * and a ServiceRuntimeException.
  */
 public class WebProbe {
@@ -22,6 +22,7 @@ public class WebProbe {
 	public JSONObject zone(ServiceSession session, JSONObject params) {
 		JSONObject answer = new JSONObject();
 		answer.put("db", jdbcTemplate.queryForObject("SELECT @@session.time_zone", String.class));
+		answer.put("server", jdbcTemplate.queryForObject("SELECT @@global.time_zone", String.class));
 		answer.put("session", session.getTimeZone());
 		return answer;
 	}

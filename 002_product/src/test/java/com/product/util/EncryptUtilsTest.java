@@ -45,7 +45,10 @@ class EncryptUtilsTest {
 		assertThat(EncryptUtils.ruler("Ab1!xY9@")).isTrue();
 		assertThat(EncryptUtils.ruler("Ab1!xY9@", "zh_CN")).isTrue();
 		assertThatThrownBy(() -> EncryptUtils.ruler("xyzD1!"))
-				.hasMessage("校验规则:连续小写字符 连续增加:3 连续减少:0 连续重复:0");
+				.hasMessage("校验规则:连续小写字符 连续增加:3 连续减少:1 连续重复:1");
+		// a run that starts after another character of its class
+		assertThatThrownBy(() -> EncryptUtils.ruler("Ab1!qxyz")).hasMessage("校验规则:连续小写字符 连续增加:3 连续减少:1 连续重复:1");
+		assertThatThrownBy(() -> EncryptUtils.ruler("Ab6777!x", null)).hasMessage("新密碼不能使用多於: 3 個 重複數字");
 		assertThatThrownBy(() -> EncryptUtils.ruler("Ab1!", null)).hasMessage("校验规则:密码长度要求最少8位");
 		assertThatThrownBy(() -> EncryptUtils.ruler("Ab1!Ab1!Ab1!Ab1!Ab1!x", null)).hasMessage("校验规则:密码长度不能多于20位");
 		assertThatThrownBy(() -> EncryptUtils.ruler("aaab1!xy", null)).hasMessage("新密碼不能使用多於: 3 個 重複字母");

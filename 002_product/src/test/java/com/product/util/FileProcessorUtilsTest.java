@@ -147,13 +147,17 @@ class FileProcessorUtilsTest {
 		for (int i = 0; i < types.length; i++) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FileProcessorUtils.exportFile(types[i], base + "/page", "{}", cols, "rows", null, null, null, out);
-			outputs[i] = new String(out.toByteArray(), types[i].equals("csv") ? "GBK" : java.nio.charset.Charset.defaultCharset().name());
+			outputs[i] = new String(out.toByteArray(), types[i].equals("csv") ? "GBK" : types[i].equals("html") ? "UTF-8"
+					: java.nio.charset.Charset.defaultCharset().name());
 		}
 		assertThat(outputs[0]).isEqualTo("编号\t名称\r\nA\t<b>&\r\nB\tx\r\nC\ty\r\n");
 		assertThat(JSON.parseArray(outputs[1])).extracting(o -> ((JSONObject) o).getString("code")).containsExactly("A", "B", "C");
 		assertThat(outputs[2]).startsWith("编号,名称\rA\t,<b>&\t\rB\t,x\t\r");
 		assertThat(outputs[3]).contains("<th>编号</th>", "<td>&lt;b&gt;&amp;</td>").doesNotContain("<b>&");
-		assertThat(outputs[4]).contains("<rows>", "<编号>C</编号>");
+		assertThat(outputs[4]).contains("<rows>", "<编号>C</编号>", "<名称>&lt;b&gt;&amp;</名称>");
+		ByteArrayOutputStream csv = new ByteArrayOutputStream();
+		FileProcessorUtils.exportFile("csv", base + "/page", "{}", "code=编号,note=备注", "rows", null, null, null, csv);
+		assertThat(new String(csv.toByteArray(), "GBK")).startsWith("编号,备注\rA\t,\t\r");
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		FileProcessorUtils.exportFile("txt", base + "/tree", "{}", "code=编号", "rows", null, "1", "kids", out);

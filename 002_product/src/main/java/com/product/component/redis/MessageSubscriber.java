@@ -52,6 +52,8 @@ public class MessageSubscriber implements MessageListener {
             String appSliceKey = String.format("slice:%s:%s", serviceName, ipAddress);
             System.out.println("appSliceKey: " + appSliceKey);
             System.out.println("count: " + count);
+            // the key holds the current count alone
+            redisTemplate.delete(appSliceKey);
             redisTemplate.opsForSet().add(appSliceKey, String.valueOf(count));
             redisTemplate.opsForSet().add("slice:instances:list", serviceName + ":" + ipAddress);
             // 失效时间

@@ -63,6 +63,8 @@ public class LockMethodInterceptor {
             }
         } finally {
             LOGGER.info("---->LockMethodInterceptor.interceptor.7");
+            // Releases the key only if this call holds it.
+            redisLockHelper.unlock(lockKey, value);
         }
     }
 }

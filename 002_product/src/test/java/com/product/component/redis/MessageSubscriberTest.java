@@ -23,6 +23,7 @@ class MessageSubscriberTest {
 	void refreshMessageReloadsAndRecordsTheInstance() throws Exception {
 		String instance = "rtest-app:" + MessageSubscriber.getIPAddress();
 		redis.delete("slice:" + instance);
+		redis.opsForSet().add("slice:" + instance, "-1");   // the count of an earlier refresh
 		redis.opsForSet().remove("slice:instances:list", instance);
 		SliceBaseTest.seed(redis);
 		try {
@@ -32,7 +33,7 @@ class MessageSubscriberTest {
 			}
 			assertThat(SliceBaseTest.loaded()).isTrue();
 			assertThat(redis.opsForSet().isMember("slice:instances:list", instance)).isTrue();
-			assertThat(redis.opsForSet().members("slice:" + instance)).hasSize(1);
+			assertThat(redis.opsForSet().members("slice:" + instance)).hasSize(1).doesNotContain("-1");
 			assertThat(redis.getExpire("slice:" + instance)).isPositive();
 		} finally {
 			SliceBaseTest.unseed(redis);

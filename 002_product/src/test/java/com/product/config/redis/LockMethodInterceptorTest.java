@@ -24,14 +24,20 @@ class LockMethodInterceptorTest {
 	@Component
 	public static class Locked {
 		int runs;
+		Runnable during = () -> { };
 
 		public int runs() {
 			return runs;
 		}
 
+		public void during(Runnable during) {
+			this.during = during;
+		}
+
 		@CacheLock(prefix = "rtest:lock", expire = 30)
 		public String run(String id) {
 			runs++;
+			during.run();
 			return "ran " + id;
 		}
 
@@ -59,10 +65,20 @@ class LockMethodInterceptorTest {
 	void lockedMethodRunsOnceWhileTheKeyIsHeld() {
 		redis.delete(Arrays.asList("rtest:lock:a", "rtest:lockfail:x", "rtest:lockfail:y"));
 		try {
+			String[] inner = new String[2];
+			locked.during(() -> {
+				inner[0] = locked.run("a");
+				inner[1] = String.valueOf(redis.getExpire("rtest:lock:a"));
+			});
 			assertThat(locked.run("a")).isEqualTo("ran a");
-			assertThat(redis.getExpire("rtest:lock:a")).isBetween(1L, 30L);
-			assertThat(code(locked.run("a"))).isEqualTo("10022");
+			assertThat(code(inner[0])).isEqualTo("10022");
+			assertThat(Long.parseLong(inner[1])).isBetween(1L, 30L);
 			assertThat(locked.runs()).isEqualTo(1);
+			// the key is released when the method is done
+			locked.during(() -> { });
+			assertThat(redis.hasKey("rtest:lock:a")).isFalse();
+			assertThat(locked.run("a")).isEqualTo("ran a");
+			assertThat(locked.runs()).isEqualTo(2);
 			assertThat(code(locked.noPrefix())).isEqualTo("10021");
 			assertThat(code(locked.fail("x"))).isEqualTo("10023");
 			assertThat(JSON.parseObject(locked.fail("y")).getString("data")).contains("broken y");

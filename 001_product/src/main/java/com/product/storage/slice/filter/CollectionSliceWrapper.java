@@ -82,9 +82,8 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
     		}
 
     		for (Map<Object, Object> item : resultList) {
-    			// Lookups lower-case the table name, so only collection names stored in lower case
-    			// can ever match.
-    			String collectionName = (String) item.get("collection");
+    			// Lookups lower-case the table name, so the name is kept lower-cased.
+    			String collectionName = ((String) item.get("collection")).toLowerCase();
     			String fieldname = (String) item.get("fieldname");
     			collectionMap.put(collectionName, fieldname);
     		}

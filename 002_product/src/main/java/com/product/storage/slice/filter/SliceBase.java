@@ -168,7 +168,7 @@ public class SliceBase {
                 // Hashes without both collection and fieldname are skipped.
                 if (null != dataMap.get("collection".getBytes(StandardCharsets.UTF_8)) &&
                         null != dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8))) {
-                    String collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8)));
+                    String collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8))).toLowerCase();
                     String fieldname = new String(dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8)));
                     // The latest fieldname from Redis always wins; stale tables stay in the map.
                     if (!COLLECTION_MAP.containsKey(collectionName)) {
@@ -298,7 +298,7 @@ public class SliceBase {
                 // 统计 表名称 主键字段名称的映射关系
                 if (null != dataMap.get("collection".getBytes(StandardCharsets.UTF_8)) &&
                         null != dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8))) {
-                    collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8)));
+                    collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8))).toLowerCase();
                     String fieldname = new String(dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8)));
                     if (!COLLECTION_MAP.containsKey(collectionName)) {
                         COLLECTION_MAP.put(collectionName, fieldname);
@@ -414,8 +414,7 @@ public class SliceBase {
      */
     public SplitObject getPartionSplitObject(String collectionName, String organizationCode) {
         SplitObject splitObject = null;
-        // The check ignores case but the get below does not, so fieldName is found only when the
-        // stored collection name is lower case.
+        // The maps keep collection names lower-cased, as they are looked up here.
         String tableName = collectionName.toLowerCase();
         // 门店号存在 且 需要封装的表
         if (isTableWrapper(tableName, organizationCode)) {

@@ -43,7 +43,8 @@ public class SliceBaseTest {
 		redis.opsForHash().put("posshop:log:" + SHOP, "organizationCode", SHOP);
 		redis.opsForHash().put("posshop:log:" + SHOP, "splitCode", "RT_A");
 		redis.opsForZSet().add("collection:log:update", TABLE, 1);
-		redis.opsForHash().put("collection:log:" + TABLE, "collection", TABLE);
+		// stored in upper case, looked up in any case
+		redis.opsForHash().put("collection:log:" + TABLE, "collection", TABLE.toUpperCase());
 		redis.opsForHash().put("collection:log:" + TABLE, "fieldname", "split_code");
 		forget();
 	}
