@@ -81,13 +81,13 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		return dataQueryFirst(session, paramsObject, getCollectionName(),getBeanClass());
 	}
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject,Class<T> classzz) {
-		return (T) getDataQuery().queryFirst(session, paramsObject, getCollectionName(), classzz);
+		return getDataQuery().queryFirst(session, paramsObject, getCollectionName(), classzz);
 	}
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject,String collectionName,Class<T> classzz) {
-		return (T) getDataQuery().queryFirst(session, paramsObject, collectionName, classzz);
+		return getDataQuery().queryFirst(session, paramsObject, collectionName, classzz);
 	}
 	public <T> T dataQueryFirst(ServiceSession session, Query query, String collectionName , Class<T> classzz){
-		return (T) getDataQuery().queryFirst(session, query, collectionName , classzz);
+		return getDataQuery().queryFirst(session, query, collectionName , classzz);
 	}
 	public List<X> dataQuery(ServiceSession session, Query query){
 		return dataQuery(session, query, getCollectionName() , getBeanClass());
@@ -113,10 +113,10 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		final JDBCCompomentServiceImpl<X> self = this;
 		onInitDataQuery(this.mybatisTemplate);
 		//数据验证
-		VerificationImpl plugin0 = new VerificationImpl() { };
-		this.addPlugins(plugin0);
+		VerificationImpl verification = new VerificationImpl() { };
+		this.addPlugins(verification);
 		//外键引用查询
-		ReferQueryImpl<FMybatisTemplate> plugin1 = new ReferQueryImpl<FMybatisTemplate>() {
+		ReferQueryImpl<FMybatisTemplate> referQuery = new ReferQueryImpl<FMybatisTemplate>() {
 			@Override
 			protected FMybatisTemplate getTemplate() { return self.getTemplate(); }
 			@Override
@@ -139,9 +139,9 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 				return response;
 			}
 		};
-		this.addPlugins(plugin1);
+		this.addPlugins(referQuery);
 		//外键引用服务
-		ReferServiceImpl<RestTemplate> plugin2 = new ReferServiceImpl<RestTemplate>() {
+		ReferServiceImpl<RestTemplate> referService = new ReferServiceImpl<RestTemplate>() {
 			@Override
 			protected RestTemplate getTemplate() { return self.restTemplate; }
 			@Override
@@ -160,13 +160,13 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 				return response;
 			}
 		};
-		this.addPlugins(plugin2);
+		this.addPlugins(referService);
 		//唯一键检测
-		UniqueKeyImpl<FMybatisTemplate> plugin3 = new UniqueKeyImpl<FMybatisTemplate>() {
+		UniqueKeyImpl<FMybatisTemplate> uniqueKey = new UniqueKeyImpl<FMybatisTemplate>() {
 			@Override
 			protected FMybatisTemplate getTemplate() { return self.getTemplate(); }
 		};
-		this.addPlugins(plugin3);
+		this.addPlugins(uniqueKey);
 	}
 	
 	/**
