@@ -184,8 +184,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 				if(value !=null&&value instanceof String&&((String)value).startsWith("$")){//如果是列取值
 					String keyValue = (String)value;
 					for(int i = 0; i<jsonlist.size();i++){
-						Object o = jsonlist.get(i);
-						value = onValueGet(o, keyValue.substring(1));	
+						value = onValueGet(jsonlist.get(i), keyValue.substring(1));	
 						s.add(value);
 					}						
 				}else{
@@ -232,10 +231,10 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 				
 				try{
 					
-					List<Map<String,Object>> resultRow = template.select(query, tagTable);
+					List<Map<String,Object>> resultRows = template.select(query, tagTable);
 					
-					if(resultRow!=null){
-						onValueSet(targetObject, resultRow, paramsQuery, paramsSet);	
+					if(resultRows!=null){
+						onValueSet(targetObject, resultRows, paramsQuery, paramsSet);	
 					}else{
 						printStack(logger,"ReferQueryImpl",String.format("根据查询条件->【%1$s】获取不到结果值",query));
 					}
@@ -344,7 +343,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 	// For each set key and each element, finds the result row whose query columns all equal the
 	// element's referenced values. The mapped column of that row is written into the element.
 	@SuppressWarnings({ "rawtypes"})
-	public void onValueSet(Object targetObject,List<Map<String,Object>> resultRow, JSONObject paramsQuery,JSONObject paramsSet){	
+	public void onValueSet(Object targetObject,List<Map<String,Object>> resultRows, JSONObject paramsQuery,JSONObject paramsSet){	
 		if(targetObject instanceof ArrayList){
 			List<Map<String,Object>> jsonlist = (ArrayList<Map<String,Object>>)targetObject ;
 		
@@ -355,12 +354,12 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 				// The value reaches the list element only if this JSONObject shares the element's
 				// map rather than copying it.
 				JSONObject source  = new JSONObject(jsonlist.get(i));
-				Object Value = null;
+				Object matchedValue = null;
 				int num=0;//键值次数统计	
-				for(Map<String,Object> map:resultRow){
+				for(Map<String,Object> map:resultRows){
 					num=0;//重置该值
-					for(String query:querySet) {//查询条件
-						Object paramsvalue = paramsQuery.get(query);
+					for(String queryKey:querySet) {//查询条件
+						Object paramsvalue = paramsQuery.get(queryKey);
 						if(paramsvalue !=null && paramsvalue instanceof String){
 							String keyValue = (String)paramsvalue;
 							if(keyValue.startsWith("$")){//如果是列取值
@@ -369,7 +368,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 						}
 						// Values are compared as text, so 5 and 5L count as equal, and so do two
 						// nulls. A fixed value is compared as it stands.
-						if(String.valueOf(paramsvalue).equals(String.valueOf(map.get(query)))){	
+						if(String.valueOf(paramsvalue).equals(String.valueOf(map.get(queryKey)))){	
 							num++;
 						}else{
 							// A match adds one and a mismatch subtracts one, so the count reaches
@@ -380,11 +379,11 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 					}
 					if(num == paramsQuery.size()){
 						// When several rows match, the last one wins.
-						Value = map.get(paramsSet.get(key));
+						matchedValue = map.get(paramsSet.get(key));
 					}	
 		        }	
 				// With no matching row the key is set to null, replacing any earlier value.
-				source.put(key, Value);
+				source.put(key, matchedValue);
 			}
 		  }
 		}
