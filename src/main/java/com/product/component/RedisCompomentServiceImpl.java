@@ -144,10 +144,10 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 // operator keys are ignored.
                 if(dbValue instanceof Map){
                     isLuaQuery = true;
-                    Map<String, Object> dataRow = (Map<String, Object>) dbValue;
-                    Set<String> operKeys = dataRow.keySet();
+                    Map<String, Object> operators = (Map<String, Object>) dbValue;
+                    Set<String> operKeys = operators.keySet();
                     for(String operKey : operKeys){
-                        Object operValue = dataRow.get(operKey);
+                        Object operValue = operators.get(operKey);
                         if("=".equals(operKey)){
                             fieldList.add(keyName);
                             operatorList.add("=");
@@ -282,10 +282,10 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         // The row key is taken from the query's key field. Other criteria do not select the row.
         String primaryKey = TypeUtils.castToString(dbQuery.get(getKeyfieldName()));
         Map<String, Object> updateRow = new HashMap<String, Object>();
-        Map<String, Object> InsertRow = new HashMap<String, Object>();
+        Map<String, Object> insertRow = new HashMap<String, Object>();
         Set<String> keys = update.getUpdateObject().keySet();
         // Keys match case-insensitively. $set values go into updateRow, $setOnInsert values into
-        // InsertRow.
+        // insertRow.
         for(String keyname: keys){
             if("$set".equalsIgnoreCase(keyname)){
                 // The value must be a Document, otherwise the cast throws.
@@ -293,10 +293,10 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 updateRow.putAll(updateMap);
             }else if("$setOnInsert".equalsIgnoreCase(keyname)){
                 Document insertMap = (Document) update.getUpdateObject().get(keyname);
-                InsertRow.putAll(insertMap);
+                insertRow.putAll(insertMap);
             }
         }
-        template.onRowUpsert(getCollectionName(), updateRow, InsertRow, primaryKey, getIndexFields(), getKeepSeconds());
+        template.onRowUpsert(getCollectionName(), updateRow, insertRow, primaryKey, getIndexFields(), getKeepSeconds());
     }
 
     /**
