@@ -124,9 +124,9 @@ public abstract class BaseServiceImpl<T> {
                 } else {
                     Object o = jsonparam.get(key);
                     if (o != null) {
-                        Object oo = convertBeanField(o, cl, key);
-                        if (!o.equals(oo) && !(o instanceof Map)) {//字段转化不正常或者sql对象Map跳过
-                            jsonparam.put(key, oo);
+                        Object converted = convertBeanField(o, cl, key);
+                        if (!o.equals(converted) && !(o instanceof Map)) {//字段转化不正常或者sql对象Map跳过
+                            jsonparam.put(key, converted);
                         }
                     }
                 }
@@ -171,16 +171,16 @@ public abstract class BaseServiceImpl<T> {
             return obj;
         }
         Object o = obj;
-        String type1 = o.getClass().getName().toLowerCase();
-        if (type1.lastIndexOf(".") > 0) {
-            type1 = type1.substring(type1.lastIndexOf(".") + 1);
+        String valueType = o.getClass().getName().toLowerCase();
+        if (valueType.lastIndexOf(".") > 0) {
+            valueType = valueType.substring(valueType.lastIndexOf(".") + 1);
         }
-        String type2 = fld.getType().getName().toLowerCase();
-        if (type2.lastIndexOf(".") > 0) {
-            type2 = type2.substring(type2.lastIndexOf(".") + 1);
+        String fieldType = fld.getType().getName().toLowerCase();
+        if (fieldType.lastIndexOf(".") > 0) {
+            fieldType = fieldType.substring(fieldType.lastIndexOf(".") + 1);
         }
-        if (!type1.startsWith(type2)) {
-            return onTypeConvert(o, type2);
+        if (!valueType.startsWith(fieldType)) {
+            return onTypeConvert(o, fieldType);
         } else {
             return o;
         }
