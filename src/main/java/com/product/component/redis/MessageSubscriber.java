@@ -37,11 +37,10 @@ public class MessageSubscriber implements MessageListener {
             System.out.println("IP Address: " + ipAddress);
 
             // 获取当前分片的数量
-            Map<String, String> ORGANIZATION_MAP = SliceBase.ORGANIZATION_MAP;
             int count = 0;
             // Counts organisations that map to a non-empty data source. Null and empty values are
             // skipped, so an empty map gives a count of 0.
-            for (Map.Entry<String, String> entry : ORGANIZATION_MAP.entrySet()) {
+            for (Map.Entry<String, String> entry : SliceBase.ORGANIZATION_MAP.entrySet()) {
                 // 检查org是否存在对应的数据源.
                 if (entry.getValue() == null || entry.getValue().isEmpty()) {
                     continue;
