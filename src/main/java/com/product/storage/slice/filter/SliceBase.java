@@ -95,13 +95,13 @@ public class SliceBase {
                     String organizationCode = new String(dataMap.get("organizationCode".getBytes(StandardCharsets.UTF_8)));
                     String splitCode = new String(dataMap.get("splitCode".getBytes(StandardCharsets.UTF_8)));
                     // Net effect: the value read from Redis always replaces the cached one.
-                    // ConcurrentHashMap holds no nulls, so k is never null. Entries gone from
+                    // ConcurrentHashMap holds no nulls, so cachedSplitCode is never null. Entries gone from
                     // Redis are never removed.
                     if (!ORGANIZATION_MAP.containsKey(organizationCode)) {
                         ORGANIZATION_MAP.put(organizationCode, splitCode);
                     } else {
-                        String k = ORGANIZATION_MAP.get(organizationCode);
-                        if (null != k && !k.equals(splitCode)) {
+                        String cachedSplitCode = ORGANIZATION_MAP.get(organizationCode);
+                        if (null != cachedSplitCode && !cachedSplitCode.equals(splitCode)) {
                             ORGANIZATION_MAP.put(organizationCode, splitCode);
                         }
                     }
@@ -174,8 +174,8 @@ public class SliceBase {
                     if (!COLLECTION_MAP.containsKey(collectionName)) {
                         COLLECTION_MAP.put(collectionName, fieldname);
                     } else {
-                        String k = COLLECTION_MAP.get(collectionName);
-                        if (null != k && !k.equals(fieldname)) {
+                        String cachedFieldname = COLLECTION_MAP.get(collectionName);
+                        if (null != cachedFieldname && !cachedFieldname.equals(fieldname)) {
                             COLLECTION_MAP.put(collectionName, fieldname);
                         }
                     }
@@ -241,8 +241,8 @@ public class SliceBase {
                     if (!ORGANIZATION_MAP.containsKey(organizationCode)) {
                         ORGANIZATION_MAP.put(organizationCode, splitCode);
                     } else {
-                        String k = ORGANIZATION_MAP.get(organizationCode);
-                        if (null != k && !k.equals(splitCode)) {
+                        String cachedSplitCode = ORGANIZATION_MAP.get(organizationCode);
+                        if (null != cachedSplitCode && !cachedSplitCode.equals(splitCode)) {
                             ORGANIZATION_MAP.put(organizationCode, splitCode);
                         }
                     }
@@ -303,8 +303,8 @@ public class SliceBase {
                     if (!COLLECTION_MAP.containsKey(collectionName)) {
                         COLLECTION_MAP.put(collectionName, fieldname);
                     } else {
-                        String k = COLLECTION_MAP.get(collectionName);
-                        if (null != k && !k.equals(fieldname)) {
+                        String cachedFieldname = COLLECTION_MAP.get(collectionName);
+                        if (null != cachedFieldname && !cachedFieldname.equals(fieldname)) {
                             COLLECTION_MAP.put(collectionName, fieldname);
                         }
                     }
@@ -376,12 +376,12 @@ public class SliceBase {
      * @return
      */
     private RedisConnection getConnection(boolean enableTransactionSupport) {
-        RedisConnection response = this.redisConnectionFactory.getConnection();
+        RedisConnection connection = this.redisConnectionFactory.getConnection();
         if (enableTransactionSupport) {
             // After MULTI, commands are queued until exec, which the caller must issue.
-            response.multi();
+            connection.multi();
         }
-        return response;
+        return connection;
     }
 
     /**
