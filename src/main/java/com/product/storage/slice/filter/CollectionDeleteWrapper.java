@@ -23,14 +23,14 @@ import org.springframework.util.StringUtils;
  * Restricts DELETE statements to the organization's partition by extending the WHERE clause.
  */
 public class CollectionDeleteWrapper extends CollectionSelectWrapper {
-	protected void onDeleteStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+	protected void onDeleteStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
 		SQLDeleteStatement deleteStmt = (SQLDeleteStatement) stmt;
 		String collectionName = SQLUtils.normalize(deleteStmt.getTableName().getSimpleName());
 
 		/**
 		 * 分片条件
 		 */
-		String authWhereSql = getPartionWhere(collectionName, deleteStmt.getAlias(), partionKey);
+		String authWhereSql = getPartionWhere(collectionName, deleteStmt.getAlias(), organizationCode);
 
 		if (!StringUtils.isEmpty(authWhereSql)) {
 			SQLExpr authWhereExpr = getWhereInfo(authWhereSql);

@@ -25,10 +25,9 @@ import org.slf4j.Logger;
  * invocation.
  */
 public class CollectionInsertWrapper extends CollectionUpdateWrapper {
-	protected void onInsertStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+	protected void onInsertStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
 		SQLInsertStatement insertStmt = (SQLInsertStatement) stmt;
 		String collectionName = SQLUtils.normalize(insertStmt.getTableName().getSimpleName());
-		String organizationCode = partionKey;
 
 		// Collection keys are matched lower-cased. The statement is changed only when the table is
 		// a partitioned collection and the organization has a split code; otherwise it is

@@ -22,7 +22,7 @@ import org.springframework.util.StringUtils;
  * Restricts UPDATE statements to the organization's partition by extending the WHERE clause.
  */
 public class CollectionUpdateWrapper extends CollectionDeleteWrapper {
-	protected void onUpdateStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+	protected void onUpdateStatement(Logger logger, JSONObject logJson, Invocation invocation, MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
 		SQLUpdateStatement updateStmt = (SQLUpdateStatement) stmt;
 		String collectionName = updateStmt.getTableName().getSimpleName();
 
@@ -30,7 +30,7 @@ public class CollectionUpdateWrapper extends CollectionDeleteWrapper {
 		/**
 		 * 分片条件
 		 */
-		String authWhereSql = getPartionWhere(collectionName, null, partionKey);
+		String authWhereSql = getPartionWhere(collectionName, null, organizationCode);
 		
 		// An empty condition leaves the WHERE untouched, but the statement is still regenerated
 		// below.
