@@ -1,5 +1,6 @@
 package com.product.storage.slice.filter;
 
+import com.product.storage.slice.constant.SliceCode;
 import com.product.util.RedisOperator;
 import com.product.util.SpringContext;
 
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CollectionSliceWrapper extends CollectionSQLWrapper {
 	public static final Logger logger = LoggerFactory.getLogger(CollectionSliceWrapper.class);
-	private DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat formatter = new SimpleDateFormat(SliceBase.FORMAT_PATTERN);
 	
     /**
      * SliceBase's maps, so a refresh by schedule or message reaches the rewrite. Entries map
@@ -41,12 +42,12 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 
     		// Range 0..-1 reads every member of the sorted set. Each member names a hash
     		// posshop:log:<code>.
-    		Set<String> zSet = redisOperator.zRange("posshop:log:update", 0, -1);
+    		Set<String> zSet = redisOperator.zRange(SliceCode.Locator.STAMP_SHOPCODE_KEY, 0, -1);
     		Iterator<String> iter = zSet.iterator();
     		List<Map<Object, Object>> resultList = new ArrayList<Map<Object, Object>>();
     		while (iter.hasNext()) {
     			String organizationCode = iter.next();
-    			String hashKey = String.format("posshop:log:%1$s", organizationCode);
+    			String hashKey = String.format(SliceCode.Locator.HASH_SHOPCODE_KEY_FORMAT, organizationCode);
 				resultList.add(redisOperator.hgetall(hashKey));
     		}
 
@@ -72,12 +73,12 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
     	long beginTimeMillis = System.currentTimeMillis();
     	try {
     		RedisOperator redisOperator = SpringContext.getBean("redisOperator", RedisOperator.class);
-    		Set<String> zSet = redisOperator.zRange("collection:log:update", 0, -1);
+    		Set<String> zSet = redisOperator.zRange(SliceCode.Collection.STAMP_COLLECTION_KEY, 0, -1);
     		Iterator<String> iter = zSet.iterator();
     		List<Map<Object, Object>> resultList = new ArrayList<Map<Object, Object>>();
     		while (iter.hasNext()) {
     			String collectionName = iter.next();
-    			String hashKey = String.format("collection:log:%1$s", collectionName);
+    			String hashKey = String.format(SliceCode.Collection.HASH_COLLECTION_KEY_FORMAT, collectionName);
 				resultList.add(redisOperator.hgetall(hashKey));
     		}
 
