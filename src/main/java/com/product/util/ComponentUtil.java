@@ -172,8 +172,7 @@ public class ComponentUtil {
         }
         Query query = new Query(criteria);
         Class<T> entityClass = getBeanClass(serviceImpl);
-        T t = template.selectOne(query, entityClass, serviceImpl.getCollectionName());
-        return t;
+        return template.selectOne(query, entityClass, serviceImpl.getCollectionName());
     }
 
     @SuppressWarnings("unchecked")

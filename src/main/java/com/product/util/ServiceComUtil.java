@@ -96,9 +96,7 @@ public class ServiceComUtil {
             criteria = criteria.and(serviceImpl.getEntname()).is(session.getEnt_id());
         Query query = new Query(criteria);
         Class<T> entityClass = getBeanClass(serviceImpl);
-        T t = template.selectOne(query, entityClass, serviceImpl.getCollectionName());
-
-        return t;
+        return template.selectOne(query, entityClass, serviceImpl.getCollectionName());
     }
 
     @SuppressWarnings("unchecked")
@@ -152,8 +150,7 @@ public class ServiceComUtil {
             criteria = criteria.and(param.getKey()).is(param.getValue());
         }
         Query query = new Query(criteria);
-        T t = template.selectOne(query, entityClass, serviceImpl.getCollectionName());
-        return t;
+        return template.selectOne(query, entityClass, serviceImpl.getCollectionName());
     }
 
     /**
@@ -194,8 +191,7 @@ public class ServiceComUtil {
         if (sort != null)
             query.with(sort);
         query.limit(1);
-        T t = template.selectOne(query, entityClass, serviceImpl.getCollectionName());
-        return t;
+        return template.selectOne(query, entityClass, serviceImpl.getCollectionName());
     }
 
     public static <T> List<T> listT(JDBCCompomentServiceImpl<T> serviceImpl, ServiceSession session, JSONObject paramsObject) {
