@@ -28,8 +28,7 @@ public class RestBaseUtils {
 	 * instance for most URLs.
 	 */
 	public static RestTemplate getRestTemplate(){
-		RestTemplate rt = SpringContext.getContext().getBean(RestTemplate.class);
-		return rt;
+		return SpringContext.getContext().getBean(RestTemplate.class);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class RestBaseUtils {
 			Matcher matcher= pattern.matcher(message);
 			if(matcher.find())
 			{
-				String response=String.format("未发现可用的%1$s服务:%2$s", name, matcher.group("servicename"));
-				return response;
+				return String.format("未发现可用的%1$s服务:%2$s", name, matcher.group("servicename"));
 			}
 		}
 		else if(message.startsWith("Read timed out executing POST"))
@@ -105,8 +103,7 @@ public class RestBaseUtils {
 			Matcher matcher= pattern.matcher(message);
 			if(matcher.find())
 			{
-				String response=String.format("执行%1$s远程POST请求【%2$s】超时", name, matcher.group("remoteURL"));
-				return response;
+				return String.format("执行%1$s远程POST请求【%2$s】超时", name, matcher.group("remoteURL"));
 			}
 		}
 		else if(message.startsWith("java.lang.IllegalStateException") || message.startsWith("No instances available for") )
@@ -131,8 +128,7 @@ public class RestBaseUtils {
 					{
 						servicename = servicename.substring(0, position);
 					}
-					String response = String.format("注册中心【%1$s】服务%2$s【%3$s】不可用", eurekaServer, name, servicename);
-					return response;
+					return String.format("注册中心【%1$s】服务%2$s【%3$s】不可用", eurekaServer, name, servicename);
 				}
 			}
 		}
@@ -315,9 +311,8 @@ public class RestBaseUtils {
 
 		// A new factory per call carries this call's timeouts.
 		SslClientHttpRequestFactory requestFactory = new SslClientHttpRequestFactory();
-		String tmpUrl = remoteURL;
 		// 非EFUTURE-/SHIJI-地址使用新建的RestTemplate，否则使用Spring容器中的RestTemplate
-		if (!tmpUrl.toUpperCase().contains("EFUTURE-") && !tmpUrl.toUpperCase().contains("SHIJI-")) {
+		if (!remoteURL.toUpperCase().contains("EFUTURE-") && !remoteURL.toUpperCase().contains("SHIJI-")) {
 			restTemplate = new RestTemplate();
 		} else {
 			// A copy of the container's bean (its converters, interceptors and error handler) takes
