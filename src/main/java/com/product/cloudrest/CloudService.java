@@ -120,8 +120,7 @@ public class CloudService {
         // Only the first call takes effect and later calls are ignored. Names match in any case,
         // e.g. "local" gives LOCAL. An unknown name throws IllegalArgumentException.
         if (runMode == null) {
-            RunModeEnum rmode = RunModeEnum.valueOf(mode.toUpperCase());
-            runMode = rmode;
+            runMode = RunModeEnum.valueOf(mode.toUpperCase());
         }
     }
 
