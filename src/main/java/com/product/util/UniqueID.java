@@ -35,8 +35,8 @@ public class UniqueID {
         }
     }
     
-    public List<Long> getIdArray(int numbe){
-        return getIdArray(numbe,true);
+    public List<Long> getIdArray(int number){
+        return getIdArray(number,true);
     }
     
     public List<Long> getIdArray(int number,boolean isRandom){
@@ -85,12 +85,12 @@ public class UniqueID {
     public static long getUniqueID(boolean isRandom){
         // The static helpers need a UniqueID bean in the context, so all callers share that bean's
         // hostId.
-        UniqueID uniqueID = (UniqueID) SpringContext.getContext().getBean(UniqueID.class);
+        UniqueID uniqueID = SpringContext.getContext().getBean(UniqueID.class);
         return uniqueID.getId(false);
     }
 
     public static List<Long> getUniqueIDArray(int size){
-        UniqueID uniqueID = (UniqueID) SpringContext.getContext().getBean(UniqueID.class);
+        UniqueID uniqueID = SpringContext.getContext().getBean(UniqueID.class);
         return uniqueID.getIdArray(size);
     }
     
