@@ -77,9 +77,7 @@ public class FileProcessorUtils {
 		String separator = jsonparam.getString("separator") == null ? "\t" : jsonparam.getString("separator");//文本文本内容分隔符
 		String content = jsonparam.getString("content");//文本文本内容
 		
-		List<Map<String,Object>> result = parsePlain(content,separator,startRow,endRow);	//直接解析文本内容
-		
-		return result;
+		return parsePlain(content,separator,startRow,endRow);	//直接解析文本内容
 	}
 	
 	private static List<Map<String,Object>> parseExcel(String cols,int sheetIndex,int startRow,Integer endRow,InputStream in) throws Exception{
@@ -849,7 +847,7 @@ public class FileProcessorUtils {
 		while (dividend > 0) {
 			modulo = (dividend - 1) % 26;
 			columnName = Character.toString((char) (65 + modulo)) + columnName;
-			dividend = (int) ((dividend - modulo) / 26);    
+			dividend = (dividend - modulo) / 26;    
 		}
 	 
 		return columnName;
