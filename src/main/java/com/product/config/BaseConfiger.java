@@ -79,13 +79,13 @@ public class BaseConfiger {
 	@ConfigurationProperties(prefix = "spring.datasource")
 	@Primary
 	public DataSource onHikariDataSource() {
-		Object o;
+		DataSource dataSource;
 		if(db_cross_timezone){
-			o=  new TimeZoneHikariDataSource();
+			dataSource=  new TimeZoneHikariDataSource();
 		}else{
-			o= DataSourceBuilder.create().type(HikariDataSource.class).build();
+			dataSource= DataSourceBuilder.create().type(HikariDataSource.class).build();
 		}
-		return (DataSource) o;
+		return dataSource;
 	}
 
 	@Bean(name = "JdbcTemplate")
@@ -161,8 +161,7 @@ public class BaseConfiger {
 
 	@Bean(name = "ServiceMethodReflect")
 	public ProductReflect onProductReflect() {
-		ProductReflect reflect = new ProductReflect();
-		return reflect;
+		return new ProductReflect();
 	}
 
 	//加载国际化文件
@@ -188,8 +187,7 @@ public class BaseConfiger {
 
 	@Bean(name = "authorityBaseServiceImpl")
 	public AuthorityBaseServiceImpl onAuthorityBaseServiceImpl() {
-		AuthorityBaseServiceImpl authorityBaseServiceImpl = new AuthorityBaseServiceImpl();
-		return authorityBaseServiceImpl;
+		return new AuthorityBaseServiceImpl();
 	}
 	// init runs once at startup, and MessageSubscriber calls it again on each refresh message. Any
 	// other SliceBase bean replaces this one.
