@@ -59,22 +59,22 @@ public class ProductController {
 
 	private ServiceSession getSession(String method, String session, String versionCode,
 									  String entId, String userId, String userName, String locale) {
-		ServiceSession response = new ServiceSession();
+		ServiceSession serviceSession = new ServiceSession();
 		if (StringUtils.isEmpty(session)) {
 			if (!StringUtils.isEmpty(entId)) {
 				if (!StringUtils.isEmpty(entId)) {
-					response.setEnt_id(Long.parseLong(entId));
+					serviceSession.setEnt_id(Long.parseLong(entId));
 				}
 			} else {
 				// 未传入ent_id时默认为0
-				response.setEnt_id(0L);
-				response.setUser_id(0L);
+				serviceSession.setEnt_id(0L);
+				serviceSession.setUser_id(0L);
 			}
 			if (!StringUtils.isEmpty(userId)) {
-				response.setUser_id(Long.parseLong(userId));
+				serviceSession.setUser_id(Long.parseLong(userId));
 			}
-			response.setUser_name(userName);
-			response.setLocale(locale);
+			serviceSession.setUser_name(userName);
+			serviceSession.setLocale(locale);
 		} else {
 			if (session != null && !session.equals("")) {
 				try {
@@ -83,11 +83,11 @@ public class ProductController {
 					LOGGER.error("转换Session异常:{}", e.getMessage(), e);
 					session = "{'ent_id':0,'user_id':0}";
 				}
-				response = JSON.parseObject(session, ServiceSession.class);
+				serviceSession = JSON.parseObject(session, ServiceSession.class);
 			}
 		}
-		StaticVariable.put("ProductReflect.executeClassMethod.session", response);
-		return response;
+		StaticVariable.put("ProductReflect.executeClassMethod.session", serviceSession);
+		return serviceSession;
 	}
 
 	/**
@@ -128,12 +128,10 @@ public class ProductController {
 					beanName = method.substring(0, index);
 					methodName = method.substring(index + 1);
 				} else {
-					ServiceResponse response = ServiceResponse.buildFailureWithErrCode(contextSession, "50009");
-					return JSON.toJSONString(response);
+					return JSON.toJSONString(ServiceResponse.buildFailureWithErrCode(contextSession, "50009"));
 				}
 			} else {
-				ServiceResponse response = ServiceResponse.buildFailureWithErrCode(contextSession, "50005");
-				return JSON.toJSONString(response);
+				return JSON.toJSONString(ServiceResponse.buildFailureWithErrCode(contextSession, "50005"));
 			}
 
 			String component = String.format("%1$s.%2$s", beanName, methodName);
@@ -218,8 +216,7 @@ public class ProductController {
 			if (targetException instanceof IllegalArgumentException) {
 				errorMessage = targetException.getMessage();
 			} else if (targetException instanceof ServiceRuntimeException) {
-				ServiceRuntimeException ex = (ServiceRuntimeException) targetException;
-				errorMessage = ex.getMessage();
+				errorMessage = targetException.getMessage();
 			} else {
 				errorMessage = Utils.getLastExceptionMessage(e);
 			}
