@@ -88,7 +88,7 @@ public class TimeZoneUtil {
 			TimeZone timeZone = TimeZone.getTimeZone(curtimeZone);
 			LocaleContextHolder.setTimeZone(timeZone);
 			Date currentDate = new Date();
-			String formattedDate = String.valueOf(currentDate.toString());
+			String formattedDate = currentDate.toString();
 			log.info("设置java线程当前时区(" + curtimeZone + "), 日期：" + formattedDate);
 		}
 	}

@@ -134,9 +134,8 @@ public class RedisClient {
             cond.add(arg);
             conds.add(cond);
         }
-        List<String> ids = template.execute(new DefaultRedisScript<>(LUA_QUERY, List.class),
+        return template.execute(new DefaultRedisScript<>(LUA_QUERY, List.class),
                 Collections.singletonList(collectionName), collectionName + ":", JSON.toJSONString(conds));
-        return ids;
     }
 
     /**
