@@ -170,8 +170,7 @@ public abstract class BaseServiceImpl<T> {
         if (!this.isSimpleType(obj)) {
             return obj;
         }
-        Object o = obj;
-        String valueType = o.getClass().getName().toLowerCase();
+        String valueType = obj.getClass().getName().toLowerCase();
         if (valueType.lastIndexOf(".") > 0) {
             valueType = valueType.substring(valueType.lastIndexOf(".") + 1);
         }
@@ -180,9 +179,9 @@ public abstract class BaseServiceImpl<T> {
             fieldType = fieldType.substring(fieldType.lastIndexOf(".") + 1);
         }
         if (!valueType.startsWith(fieldType)) {
-            return onTypeConvert(o, fieldType);
+            return onTypeConvert(obj, fieldType);
         } else {
-            return o;
+            return obj;
         }
     }
 
