@@ -114,11 +114,11 @@ public class BaseConfiger {
 	@Primary
 	public SqlSessionFactoryBean onSqlSessionFactoryBean(@Qualifier("datasource") DataSource datasource) {
 		log.info("---> creating SqlSessionFactoryBean");
-		SqlSessionFactoryBean service = new SqlSessionFactoryBean();
+		SqlSessionFactoryBean factoryBean = new SqlSessionFactoryBean();
 		Resource resource = resourceLoader.getResource("classpath:mybatis-config.xml");
-		service.setConfigLocation(resource);
-		service.setDataSource(datasource);
-		return service;
+		factoryBean.setConfigLocation(resource);
+		factoryBean.setDataSource(datasource);
+		return factoryBean;
 	}
 
 	@Autowired
@@ -128,13 +128,13 @@ public class BaseConfiger {
 	@Primary
 	public MybatisSqlSessionFactoryBean onMybatisSqlSessionFactoryBean(@Qualifier("datasource") DataSource datasource,MybatisPlusInterceptor paginationInterceptor) {
 		log.info("---> creating SqlSessionFactoryBean");
-		MybatisSqlSessionFactoryBean service = new MybatisSqlSessionFactoryBean();
+		MybatisSqlSessionFactoryBean factoryBean = new MybatisSqlSessionFactoryBean();
 		Resource resource = resourceLoader.getResource("classpath:mybatis-config.xml");
-		service.setConfigLocation(resource);
+		factoryBean.setConfigLocation(resource);
 		// 使用分页插件
-		service.setPlugins(new Interceptor[]{paginationInterceptor});
-		service.setDataSource(datasource);
-		return service;
+		factoryBean.setPlugins(new Interceptor[]{paginationInterceptor});
+		factoryBean.setDataSource(datasource);
+		return factoryBean;
 	}
 
 
