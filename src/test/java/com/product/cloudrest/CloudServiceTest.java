@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** H2 CloudService.sendPost to a local HTTP server registered in CloudUrl. */
+/** CloudService.sendPost to a local HTTP server registered in CloudUrl. */
 @SpringBootTest(classes = com.example.ExampleApplication.class)
 class CloudServiceTest {
 	static HttpServer server;

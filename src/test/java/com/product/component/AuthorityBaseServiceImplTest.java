@@ -13,7 +13,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * R2: data-range lists from the Redis sets, shop codes from the shop hashes (bean "redisOperator").
+ * Data-range lists from the Redis sets, shop codes from the shop hashes (bean "redisOperator").
  */
 @SpringBootTest(classes = ExampleApplication.class,
 		properties = {"spring.application.name=rtest-app", "redis.message.channel=rtest.channel"})

@@ -14,7 +14,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.query.Update;
 
-/** D6 BaseServiceImpl: bean parsing with dotted keys, type conversion, the onAssist helpers. */
+/** BaseServiceImpl: bean parsing with dotted keys, type conversion, the onAssist helpers. */
 class BaseServiceImplTest {
 	public static class Sub {
 		public int n;

@@ -32,7 +32,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** D1-D5: the component service of a framework user over MariaDB, with its plugins. */
+/** The component service of a framework user over MariaDB, with its plugins. */
 @SpringBootTest(classes = {ExampleApplication.class, SvcTestConfig.class})
 class JDBCCompomentServiceImplTest {
 	@Autowired

@@ -24,7 +24,7 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * R1: a Redis component service (the program's StringRedisTemplate under a RedisClient).
+ * A Redis component service (the program's StringRedisTemplate under a RedisClient).
  */
 @SpringBootTest(classes = ExampleApplication.class,
 		properties = {"spring.application.name=rtest-app", "redis.message.channel=rtest.channel"})

@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** D8 AbstractConverter (names, export, refreshapi, the daily refresh) and DictConverter over a dict table. */
+/** AbstractConverter (names, export, refreshapi, the daily refresh) and DictConverter over a dict table. */
 @SpringBootTest(classes = {ExampleApplication.class, SvcTestConfig.class})
 class ConverterTest {
 	@Autowired

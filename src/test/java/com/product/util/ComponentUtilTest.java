@@ -22,7 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** D7 ComponentUtil and ServiceComUtil over a framework user's service. */
+/** ComponentUtil and ServiceComUtil over a framework user's service. */
 @SpringBootTest(classes = {ExampleApplication.class, SvcTestConfig.class})
 class ComponentUtilTest {
 	@Autowired

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** F1 parseFile and F2 exportFile, the pages served by a local HTTP server. */
+/** parseFile and exportFile, the pages served by a local HTTP server. */
 @SpringBootTest(classes = com.example.ExampleApplication.class)
 class FileProcessorUtilsTest {
 	static HttpServer server;

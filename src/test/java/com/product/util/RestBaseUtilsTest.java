@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.web.client.HttpServerErrorException;
 
-/** H1 RestBaseUtils against a local HTTP server that echoes what it received. */
+/** RestBaseUtils against a local HTTP server that echoes what it received. */
 @SpringBootTest(classes = com.example.ExampleApplication.class)
 class RestBaseUtilsTest {
 	static HttpServer server;

@@ -11,7 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * R4: "refresh.splitconfig" published on the subscribed channel reloads the maps and records the instance.
+ * "refresh.splitconfig" published on the subscribed channel reloads the maps and records the instance.
  */
 @SpringBootTest(classes = ExampleApplication.class,
 		properties = {"spring.application.name=rtest-app", "redis.message.channel=rtest.channel"})

@@ -15,7 +15,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Component;
 
 /**
- * R5: @CacheLock through the program's aspect and lock on Redis.
+ * @CacheLock through the program's aspect and lock on Redis.
  */
 @SpringBootTest(classes = {ExampleApplication.class, LockMethodInterceptorTest.Locked.class},
 		properties = {"spring.application.name=rtest-app", "redis.message.channel=rtest.channel"})

@@ -26,7 +26,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * S1: SELECTs gain the session's data-range IN conditions, outside the local/test/android profiles.
+ * SELECTs gain the session's data-range IN conditions, outside the local/test/android profiles.
  */
 @SpringBootTest(classes = ExampleApplication.class, properties = {"spring.profiles.active=sqldr"})
 class DataRangeExecutorWrapperTest {

@@ -32,7 +32,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * S2: the StorageOperation template's SQL for a shop with a split code touches only its slice.
+ * The StorageOperation template's SQL for a shop with a split code touches only its slice.
  */
 @SpringBootTest(classes = ExampleApplication.class,
         properties = {"spring.profiles.active=test"})

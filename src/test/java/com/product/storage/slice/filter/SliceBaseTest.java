@@ -17,7 +17,7 @@ import org.springframework.scheduling.config.CronTask;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
- * R3 and W7: the routing maps loaded from Redis by the program's SliceBase, in single (pipeline)
+ * The routing maps loaded from Redis by the program's SliceBase, in single (pipeline)
  * and cluster mode, and again by the controller's scheduled refresh.
  */
 @SpringBootTest(classes = ExampleApplication.class,
