@@ -137,9 +137,9 @@ public class ProductController {
 			String component = String.format("%1$s.%2$s", beanName, methodName);
 			LOGGER.debug("请求方法为:{}", component);
 			//请求参数解密
-			JSONObject paramsObjec = rcm.decrypt(contextSession, encrypt, params);
+			JSONObject paramsObject = rcm.decrypt(contextSession, encrypt, params);
 			//执行方法
-			Object response = invoker.invoke(component, paramsObjec);
+			Object response = invoker.invoke(component, paramsObject);
 			//无异常，视为处理成功
 			return JSON.toJSONString(Utils.toNormalJSONObject(response));
 		} catch (IllegalArgumentException e) {

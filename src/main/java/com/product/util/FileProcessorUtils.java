@@ -314,8 +314,8 @@ public class FileProcessorUtils {
 		//分页请求接口数据
 		if(istree != null && istree.equals("1")){
 			//树形结构
-			String respone = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
-			JSONObject result = JSONObject.parseObject(respone);
+			String response = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
+			JSONObject result = JSONObject.parseObject(response);
 			Object data = result.get("data");
 			String returncode = result.getString("returncode");
 			if(returncode != null && !returncode.equals("0")){
@@ -333,8 +333,8 @@ public class FileProcessorUtils {
 				jsonParam.put("page_size", pageSize);
 				jsonparam = jsonParam.toJSONString();
 				
-				String respone = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
-				JSONObject result = JSONObject.parseObject(respone);
+				String response = RestBaseUtils.onHttpPost(url, null, jsonparam, String.class);
+				JSONObject result = JSONObject.parseObject(response);
 				
 				Object data = result.get("data");
 				String returncode = result.getString("returncode");
