@@ -1,5 +1,6 @@
 package com.product.component.redis;
 
+import com.product.storage.slice.constant.SliceCode;
 import com.product.storage.slice.filter.SliceBase;
 
 import java.net.InetAddress;
@@ -48,16 +49,16 @@ public class MessageSubscriber implements MessageListener {
                 count++;
             }
             // 将 应用名称, ip, 需要的分片数量, 放到redis中
-            String appSliceKey = String.format("slice:%s:%s", serviceName, ipAddress);
+            String appSliceKey = String.format(SliceCode.Locator.STRING_APPSLICE_KEY, serviceName, ipAddress);
             System.out.println("appSliceKey: " + appSliceKey);
             System.out.println("count: " + count);
             // the key holds the current count alone
             redisTemplate.delete(appSliceKey);
             redisTemplate.opsForSet().add(appSliceKey, String.valueOf(count));
-            redisTemplate.opsForSet().add("slice:instances:list", serviceName + ":" + ipAddress);
+            redisTemplate.opsForSet().add(SliceCode.Locator.SET_APPSLICE_KEY, serviceName + ":" + ipAddress);
             // 失效时间
             redisTemplate.expire(appSliceKey, 1, TimeUnit.DAYS);
-            redisTemplate.expire("slice:instances:list", 1, TimeUnit.DAYS);
+            redisTemplate.expire(SliceCode.Locator.SET_APPSLICE_KEY, 1, TimeUnit.DAYS);
 
         }
 
